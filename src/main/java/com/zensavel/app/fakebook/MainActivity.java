@@ -1,8 +1,9 @@
 /*
  * Hosts the app's three tabs and its action-bar menu. onCreate adds an AdMob banner and restores
- * the Facebook token and expiry from the default shared preferences. It then either builds the
- * tabs at once or runs authorization first, saving the token and building the tabs on completion;
- * onActivityResult must pass results to authorizeCallback for that flow to finish. makeTab also
+ * the Facebook token and expiry from the default shared preferences. Without a valid session it
+ * runs authorization first and saves the token on completion; onActivityResult must pass results
+ * to authorizeCallback for that flow to finish. The tabs are built once the options menu exists,
+ * since their fragments read its items. makeTab also
  * starts FacebookPeriodicService when either scheduling preference exists. Menu actions and the
  * back key go to whichever detail or list fragment exists under the tab tag held in tag_name.
  */
@@ -122,7 +123,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			facebook.setAccessExpires(expires);
 		}
 
-		// Without a valid session, the tabs are built only in onComplete; after a cancel or an
+		// Without a valid session, the tabs are built only after onComplete; after a cancel or an
 		// error the action bar has no tabs.
 		if (facebook.isSessionValid() == false) {
 			/*
@@ -141,7 +142,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				@Override
 				public void onComplete(Bundle values) {
 					saveFBToken(facebook.getAccessToken(), facebook.getAccessExpires());
-					makeTab();
+					invalidateOptionsMenu();
 				}
 
 				@Override
@@ -156,8 +157,6 @@ public class MainActivity extends SherlockFragmentActivity {
 				}
 
 			});
-		} else {
-			makeTab();
 		}
 
 	}
@@ -211,6 +210,11 @@ public class MainActivity extends SherlockFragmentActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.main_menu, menu);
 
+		// With a valid session the tabs are built here, so the items below are set before their
+		// fragments read them.
+		if (mTab1Listener == null && facebook.isSessionValid()) {
+			makeTab();
+		}
 		// Before the tabs exist, the menu is inflated but no item is wired or hidden.
 		if (mTab1Listener != null) {
 			// 投稿ボタン
