@@ -1,0 +1,149 @@
+package com.zensavel.app.fakebook;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import graphstub.GraphHost;
+import graphstub.GraphServer;
+
+/**
+ * What the tests share: the Graph replacement on data a test gives, the app pointed at it and
+ * signed in, and waiting for the app's background requests.
+ */
+public abstract class AppHarness {
+	/** The viewer 1 with friends 2 and 3; 4 is a friend of 2 only. "@img/" names the sample images. */
+	static final String DATA = "{\"users\": ["
+			+ "{\"id\": 1, \"name\": \"Taro\", \"token\": \"t1\", \"picture\": \"@img/taro.png\"},"
+			+ "{\"id\": 2, \"name\": \"Hanako\", \"token\": \"t2\", \"picture\": \"@img/hanako.png\"},"
+			+ "{\"id\": 3, \"name\": \"Jiro\", \"token\": \"t3\"},"
+			+ "{\"id\": 4, \"name\": \"Yuki\", \"token\": \"t4\"}],"
+			+ "\"friends\": [[1, 2], [1, 3], [2, 4]],"
+			+ "\"posts\": ["
+			+ "{\"post_id\": \"1_1\", \"source_id\": 1, \"message\": \"own post\", \"created_time\": 1700000100},"
+			+ "{\"post_id\": \"2_2\", \"source_id\": 2, \"message\": \"link post\", \"created_time\": 1700000200,"
+			+ " \"attachment\": {\"name\": \"News\", \"href\": \"http://news.example.com/a/b\","
+			+ " \"media\": [{\"type\": \"link\", \"href\": \"http://news.example.com/a/b\", \"image\": \"@img/link_news.png\"}]}},"
+			+ "{\"post_id\": \"3_3\", \"source_id\": 3, \"message\": \"" + "x".repeat(210) + "\", \"created_time\": 1700000300},"
+			+ "{\"post_id\": \"2_4\", \"source_id\": 2, \"message\": \"closed\", \"can_comment\": false, \"created_time\": 1700000400},"
+			+ "{\"post_id\": \"4_5\", \"source_id\": 4, \"message\": \"not a friend\", \"created_time\": 1700000500}],"
+			+ "\"albums\": [{\"aid\": \"2_a\", \"owner\": 2}, {\"aid\": \"1_a\", \"owner\": 1}],"
+			+ "\"photos\": ["
+			+ "{\"object_id\": 901, \"aid\": \"2_a\", \"owner\": 2, \"caption\": \"sakura\", \"image\": \"@img/photo_sakura.png\", \"created\": 1700000250},"
+			+ "{\"object_id\": 902, \"aid\": \"1_a\", \"owner\": 1, \"caption\": \"mountain\", \"image\": \"@img/photo_yama.png\", \"created\": 1700000150}],"
+			+ "\"likes\": [{\"object_id\": \"1_1\", \"user_id\": 2}],"
+			+ "\"comments\": [{\"object_id\": \"1_1\", \"from_id\": 3, \"message\": \"nice\", \"created_time\": 1700000600}]}";
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected GraphServer graph;
+
+	/** Writes the data to a file, starts the Graph replacement on it and points the app at it. */
+	protected GraphServer startGraph(String json) throws Exception {
+		File file = File.createTempFile("graph", ".json");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), json.replace("@img/", new File("stubs/graph").getAbsolutePath() + "/"));
+		graph = new GraphServer(file);
+		GraphHost.pointAppAt(graph);
+		// The app caches the signed-in user and names for the process; each test starts anew.
+		Field instance = UserInfo.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Constructor<UserInfo> fresh = UserInfo.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		instance.set(null, fresh.newInstance());
+		return graph;
+	}
+
+	@After
+	public void stopGraph() throws Exception {
+		if (graph != null) {
+			graph.stop();
+		}
+	}
+
+	protected MainActivity startMain(String token) {
+		GraphHost.signIn(app, token);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's requests answer. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until no request of the app is open any more and the looper is idle. */
+	static void settle() {
+		for (int i = 0; i < 30; i++) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/** The list's rows once its adapter holds them, with all their pictures loaded. */
+	static ListView waitForList(Activity activity, Class<? extends ListAdapter> type) {
+		waitFor("a list of " + type.getSimpleName(), () -> list(activity) != null
+				&& type.isInstance(list(activity).getAdapter()));
+		return list(activity);
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The text of one view of every row. */
+	static List<String> column(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.add(text(row(list, i), id));
+		}
+		return texts;
+	}
+}
