@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.facebook.android.Facebook;
 
 import graphstub.GraphHost;
 import graphstub.GraphServer;
@@ -50,8 +55,9 @@ public abstract class AppHarness {
 			+ "\"photos\": ["
 			+ "{\"object_id\": 901, \"aid\": \"2_a\", \"owner\": 2, \"caption\": \"sakura\", \"image\": \"@img/photo_sakura.png\", \"created\": 1700000250},"
 			+ "{\"object_id\": 902, \"aid\": \"1_a\", \"owner\": 1, \"caption\": \"mountain\", \"image\": \"@img/photo_yama.png\", \"created\": 1700000150}],"
-			+ "\"likes\": [{\"object_id\": \"1_1\", \"user_id\": 2}],"
-			+ "\"comments\": [{\"object_id\": \"1_1\", \"from_id\": 3, \"message\": \"nice\", \"created_time\": 1700000600}]}";
+			+ "\"likes\": [{\"object_id\": \"1_1\", \"user_id\": 2}, {\"object_id\": \"2_2\", \"user_id\": 3}],"
+			+ "\"comments\": [{\"object_id\": \"1_1\", \"from_id\": 3, \"message\": \"nice\", \"created_time\": 1700000600},"
+			+ "{\"object_id\": \"2_2\", \"from_id\": 2, \"message\": \"see this\", \"created_time\": 1700000700}]}";
 
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected GraphServer graph;
@@ -70,6 +76,22 @@ public abstract class AppHarness {
 		fresh.setAccessible(true);
 		instance.set(null, fresh.newInstance());
 		return graph;
+	}
+
+	/** How many rows the replacement holds for the query, as user 1 sees them. */
+	protected int count(String sql, Object... args) {
+		try {
+			return graph.query(1, sql, args).size();
+		} catch (java.sql.SQLException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the list to be shown anew, with another adapter than the given one. */
+	static ListView waitForReload(Activity activity, ListAdapter old) {
+		waitFor("a reloaded list", () -> list(activity) != null && list(activity).getAdapter() != null
+				&& list(activity).getAdapter() != old && old.getClass().isInstance(list(activity).getAdapter()));
+		return list(activity);
 	}
 
 	@After
@@ -128,6 +150,35 @@ public abstract class AppHarness {
 		waitFor("a list of " + type.getSimpleName(), () -> list(activity) != null
 				&& type.isInstance(list(activity).getAdapter()));
 		return list(activity);
+	}
+
+	/** Long-presses a row and picks the context menu's item of that title, as a user does. */
+	static void longPress(ListView list, int position, String title) throws Exception {
+		java.lang.reflect.Method press = android.widget.AbsListView.class.getDeclaredMethod("performLongPress",
+				View.class, int.class, long.class);
+		press.setAccessible(true);
+		press.invoke(list, row(list, position), position, list.getAdapter().getItemId(position));
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(items.getItem(i).toString());
+			if (titles.get(i).equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		fail("no context menu item " + title + " in " + titles);
+	}
+
+	/** Calls the replacement as the user of the token would, through the SDK's own request. */
+	static String requestAs(String token, String path, String method, Bundle params) throws Exception {
+		Facebook facebook = new Facebook("1");
+		facebook.setAccessToken(token);
+		facebook.setAccessExpires(System.currentTimeMillis() + 3600000L);
+		return facebook.request(path, params, method);
 	}
 
 	static View row(ListView list, int position) {

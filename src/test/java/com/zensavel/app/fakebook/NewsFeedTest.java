@@ -1,0 +1,183 @@
+package com.zensavel.app.fakebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 to 6 on the news feed: the rows, the detail, comments and likes. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFeedTest extends AppHarness {
+
+	private static boolean pictureShown(ListView list, int position) {
+		View row = row(list, position);
+		return row.findViewById(R.id.picture_layout1).getVisibility() == View.VISIBLE
+				&& ((ImageView) row.findViewById(R.id.picture)).getDrawable() != null;
+	}
+
+	/** The texts of the comments a detail row shows. */
+	private static List<String> commentTexts(View detail) {
+		ViewGroup panel = (ViewGroup) detail.findViewById(R.id.newsfeedcommentpanel);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			if (panel.getChildAt(i) instanceof TextView) {
+				texts.add(((TextView) panel.getChildAt(i)).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	private ListView openDetail(MainActivity main, int position) {
+		ListView list = list(main);
+		list.performItemClick(row(list, position), position, position);
+		return waitForList(main, NewsFeedDetailArrayAdapter.class);
+	}
+
+	@Test
+	public void newsFeedShowsTheViewersAndFriendsPosts() throws Exception {
+		startGraph(DATA);
+		MainActivity main = startMain("t1");
+		ListView list = waitForList(main, NewsFeedArrayAdapter.class);
+		assertEquals(Arrays.asList("Jiro", "Hanako", "Hanako", "Taro", "Taro"), column(list, R.id.from_name));
+		assertEquals("x".repeat(200) + " ＞＞　続きを読む", text(row(list, 0), R.id.message));
+		assertEquals("own post", text(row(list, 4), R.id.message));
+		assertTrue(text(row(list, 4), R.id.created_time).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("1人がいいね！", text(row(list, 4), R.id.likes));
+		assertEquals("1件のコメント", text(row(list, 4), R.id.comments));
+
+		waitFor("the link's and the photo's pictures", () -> pictureShown(list, 1) && pictureShown(list, 2));
+		View link = row(list, 2);
+		assertEquals((int) main.getResources().getDimension(R.dimen.link_image_width),
+				link.findViewById(R.id.picture).getLayoutParams().width);
+		assertEquals("News\nnews.example.com", text(link, R.id.txtlink));
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, row(list, 1).findViewById(R.id.picture).getLayoutParams().width);
+		waitFor("Hanako's profile picture", () -> UserInfo.getInstance().getUserDrawable("2") != null);
+		assertNotNull(((ImageView) row(list, 1).findViewById(R.id.profilepicture)).getDrawable());
+	}
+
+	@Test
+	public void pullingPastTheEdgesLoadsOlderAndNewerRows() throws Exception {
+		StringBuilder posts = new StringBuilder();
+		for (int i = 1; i <= 22; i++) {
+			posts.append(i > 1 ? "," : "").append("{\"post_id\": \"2_").append(i).append("\", \"source_id\": 2,")
+					.append(" \"message\": \"post ").append(i).append("\", \"created_time\": ").append(1700000000 + i).append("}");
+		}
+		startGraph("{\"users\": [{\"id\": 1, \"name\": \"Taro\", \"token\": \"t1\"}, {\"id\": 2, \"name\": \"Hanako\", \"token\": \"t2\"}],"
+				+ " \"friends\": [[1, 2]], \"posts\": [" + posts + "]}");
+		MainActivity main = startMain("t1");
+		NewsFeedListView list = (NewsFeedListView) waitForList(main, NewsFeedArrayAdapter.class);
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("post 3", text(row(list, 19), R.id.message));
+
+		// Past the bottom: the full pull arms the reload, the next step fires it.
+		list.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
+		list.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		waitFor("the older rows", () -> list(main).getAdapter().getCount() == 22);
+		assertEquals("post 1", text(row(list(main), 21), R.id.message));
+
+		Bundle params = new Bundle();
+		params.putString("message", "newest");
+		requestAs("t2", "me/feed", "POST", params);
+		NewsFeedListView again = (NewsFeedListView) list(main);
+		again.overScrollBy(0, -10, 0, -200, 0, 0, 0, 0, true);
+		again.overScrollBy(0, 10, 0, -150, 0, 0, 0, 200, true);
+		waitFor("the newer row", () -> list(main).getAdapter().getCount() == 23);
+		assertEquals(Arrays.asList("newest", "post 22"), column(list(main), R.id.message).subList(0, 2));
+	}
+
+	@Test
+	public void detailShowsLikersCommentsAndPicturesAndGoesBack() throws Exception {
+		startGraph(DATA);
+		MainActivity main = startMain("t1");
+		ListView list = waitForList(main, NewsFeedArrayAdapter.class);
+		ListAdapter feed = list.getAdapter();
+		waitFor("the link's picture", () -> pictureShown(list, 2));
+
+		ListView detail = openDetail(main, 2);
+		waitFor("the post's likes", () -> text(row(list(main), 0), R.id.likes).contains("Jiro"));
+		View post = row(detail, 0);
+		assertEquals("link post", text(post, R.id.message));
+		assertEquals("Jiroさん の1人が「いいね！」と言っています", text(post, R.id.likes));
+		assertEquals("1件のコメント", text(post, R.id.comments));
+		List<String> comments = commentTexts(post);
+		assertEquals(Arrays.asList("Hanako", "see this"), Arrays.asList(comments.get(0), comments.get(2)));
+		assertTrue(comments.get(1).matches("2023/11/1\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(View.VISIBLE, post.findViewById(R.id.picture_layout1).getVisibility());
+		assertNotNull(((ImageView) post.findViewById(R.id.picture1)).getDrawable());
+		assertEquals(View.GONE, post.findViewById(R.id.picture_layout2).getVisibility());
+		assertTrue(main.likes.isVisible());
+		assertFalse(main.post.isVisible());
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor("the news feed", () -> list(main) != null && list(main).getAdapter() instanceof NewsFeedArrayAdapter);
+		assertSame(feed, list(main).getAdapter());
+
+		detail = openDetail(main, 4);
+		detail.performItemClick(row(detail, 0), 0, 0);
+		waitFor("the news feed", () -> list(main) != null && list(main).getAdapter() instanceof NewsFeedArrayAdapter);
+		assertSame(feed, list(main).getAdapter());
+	}
+
+	@Test
+	public void commentOnAPost() throws Exception {
+		startGraph(DATA);
+		MainActivity main = startMain("t1");
+		waitForList(main, NewsFeedArrayAdapter.class);
+		ListView detail = openDetail(main, 4);
+		waitFor("the post's comments", () -> commentTexts(row(list(main), 0)).contains("nice"));
+		EditText box = (EditText) main.findViewById(R.id.edittextcomment);
+		View send = main.findViewById(R.id.btncomment);
+
+		send.performClick();
+		waitFor("the empty text's toast", () -> "メッセージを入力してください".equals(ShadowToast.getTextOfLatestToast()));
+		box.setText("a".repeat(1000));
+		send.performClick();
+		waitFor("the long text's toast", () -> "メッセージが長すぎます".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, count("SELECT * FROM comments WHERE object_id = '1_1'"));
+
+		box.setText("a".repeat(999));
+		send.performClick();
+		assertEquals("", box.getText().toString());
+		waitFor("the new comment", () -> commentTexts(row(list(main), 0)).contains("a".repeat(999)));
+		assertEquals("2件のコメント", text(row(list(main), 0), R.id.comments));
+		assertEquals(1, count("SELECT * FROM comments WHERE object_id = '1_1' AND from_id = 1 AND message = ?", "a".repeat(999)));
+	}
+
+	@Test
+	public void likeFromTheListAndFromTheDetail() throws Exception {
+		startGraph(DATA);
+		MainActivity main = startMain("t1");
+		ListView list = waitForList(main, NewsFeedArrayAdapter.class);
+		longPress(list, 4, "いいね！");
+		ListView reloaded = waitForReload(main, list.getAdapter());
+		assertEquals("2人がいいね！", text(row(reloaded, 4), R.id.likes));
+		assertEquals(1, count("SELECT * FROM likes WHERE object_id = '1_1' AND user_id = 1"));
+
+		openDetail(main, 2);
+		waitFor("the post's likes", () -> text(row(list(main), 0), R.id.likes).contains("Jiro"));
+		assertTrue(org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.menu_likes));
+		waitFor("the new like", () -> text(row(list(main), 0), R.id.likes).equals("Taroさん Jiroさん の2人が「いいね！」と言っています"));
+		assertEquals(1, count("SELECT * FROM likes WHERE object_id = '2_2' AND user_id = 1"));
+	}
+}
