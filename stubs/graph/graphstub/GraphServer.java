@@ -53,6 +53,7 @@ public class GraphServer {
 	private final Connection db;
 	private final HttpServer http;
 	private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
+	private final List<String> writes = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000);
 
 	/** The FQL function me(): the viewer of the request being answered. */
@@ -84,6 +85,11 @@ public class GraphServer {
 
 	public String baseUrl() {
 		return "http://127.0.0.1:" + port() + "/";
+	}
+
+	/** The write requests answered so far, as "METHOD path" in the order they came. */
+	public List<String> writes() {
+		return writes;
 	}
 
 	public void stop() throws SQLException {
@@ -308,6 +314,9 @@ public class GraphServer {
 					answer = error("Invalid OAuth access token.", "OAuthException");
 				} else {
 					VIEWER.set(viewer);
+					if (!"GET".equals(method)) {
+						writes.add(method + " " + path);
+					}
 					answer = answer(viewer, method, path.replaceFirst("^me(?=/|$)", String.valueOf(viewer)), params);
 				}
 			}

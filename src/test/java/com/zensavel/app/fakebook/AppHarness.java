@@ -152,8 +152,12 @@ public abstract class AppHarness {
 		return list(activity);
 	}
 
-	/** Long-presses a row and picks the context menu's item of that title, as a user does. */
-	static void longPress(ListView list, int position, String title) throws Exception {
+	/**
+	 * Long-presses a row and picks the context menu's item of that title, as a user does; returns
+	 * the adapter shown before.
+	 */
+	static ListAdapter longPress(ListView list, int position, String title) throws Exception {
+		ListAdapter before = list.getAdapter();
 		java.lang.reflect.Method press = android.widget.AbsListView.class.getDeclaredMethod("performLongPress",
 				View.class, int.class, long.class);
 		press.setAccessible(true);
@@ -167,10 +171,10 @@ public abstract class AppHarness {
 			if (titles.get(i).equals(title)) {
 				shadowOf(menu).clickOnItem(i);
 				idle();
-				return;
+				return before;
 			}
 		}
-		fail("no context menu item " + title + " in " + titles);
+		throw new AssertionError("no context menu item " + title + " in " + titles);
 	}
 
 	/** Calls the replacement as the user of the token would, through the SDK's own request. */

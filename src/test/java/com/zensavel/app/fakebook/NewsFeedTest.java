@@ -169,8 +169,8 @@ public class NewsFeedTest extends AppHarness {
 		startGraph(DATA);
 		MainActivity main = startMain("t1");
 		ListView list = waitForList(main, NewsFeedArrayAdapter.class);
-		longPress(list, 4, "いいね！");
-		ListView reloaded = waitForReload(main, list.getAdapter());
+		ListAdapter shown = longPress(list, 4, "いいね！");
+		ListView reloaded = waitForReload(main, shown);
 		assertEquals("2人がいいね！", text(row(reloaded, 4), R.id.likes));
 		assertEquals(1, count("SELECT * FROM likes WHERE object_id = '1_1' AND user_id = 1"));
 
