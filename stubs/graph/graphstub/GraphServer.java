@@ -23,7 +23,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -66,7 +65,7 @@ public class GraphServer {
 	 * image names are files beside it) and starts serving on a free loopback port.
 	 */
 	public GraphServer(File dataFile) throws Exception {
-		db = DriverManager.getConnection("jdbc:h2:mem:graph" + DATABASES.incrementAndGet());
+		db = new org.h2.Driver().connect("jdbc:h2:mem:graph" + DATABASES.incrementAndGet(), new java.util.Properties());
 		try (Statement st = db.createStatement()) {
 			for (String sql : SCHEMA) {
 				st.execute(sql);
