@@ -51,9 +51,9 @@ public class UploadAsyncTask extends AsyncTask<Param, Integer, Integer>{
 		// The context must be a PostFeedActivity, or the cast throws ClassCastException.
 		PostFeedActivity activity = (PostFeedActivity)context;
 		
-		// A post is treated as scheduled only when year, month and day are all positive; hour and
-		// minute may be zero.
-		if(year>0 && month>0 && day>0){
+		// A post is treated as scheduled only when year and day are positive and a month is set
+		// (counted from 0, as in PostFeedActivity); hour and minute may be zero.
+		if(year>0 && month+1>0 && day>0){
 			// 日時指定ありの場合は投稿データを保存
 			String url=null;
 			if(uri!=null){
