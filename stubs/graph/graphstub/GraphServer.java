@@ -168,11 +168,12 @@ public class GraphServer {
 					}
 				}
 			}
+			// As in FQL, a post without a message has an empty one.
 			update("INSERT INTO posts(post_id, source_id, actor_id, target_id, message, description, type,"
 					+ " attachment, can_comment, created_time) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					p.get("post_id").asText(), p.get("source_id").asLong(),
 					p.path("actor_id").asLong(p.get("source_id").asLong()), longOrNull(p.get("target_id")),
-					textOrNull(p.get("message")), textOrNull(p.get("description")), p.has("type") ? p.get("type").asText() : "46",
+					p.has("message") ? p.get("message").asText() : "", textOrNull(p.get("description")), p.has("type") ? p.get("type").asText() : "46",
 					attachment == null ? null : attachment.toString(), p.path("can_comment").asBoolean(true),
 					p.get("created_time").asLong());
 		}

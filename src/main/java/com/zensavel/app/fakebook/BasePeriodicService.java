@@ -22,9 +22,8 @@ public abstract class BasePeriodicService extends Service {
 	/**
 	 * Starts the concrete service class; the instance this is called on only names that class.
 	 */
-	public BasePeriodicService startResident(Context context) {
+	public void startResident(Context context) {
 		context.startService(new Intent(context, this.getClass()));
-		return this;
 	}
 
 	@Override

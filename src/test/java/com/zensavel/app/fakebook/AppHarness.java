@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -139,6 +140,19 @@ public abstract class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The back key, pressed and released. */
+	static void back(MainActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Tab 3, once the own wall is shown. */
+	static ListView ownWall(MainActivity main) {
+		main.getSupportActionBar().getTabAt(2).select();
+		waitFor("the own wall", () -> list(main) instanceof HomeListView && list(main).getAdapter() != null);
+		return list(main);
 	}
 
 	static ListView list(Activity activity) {

@@ -35,8 +35,7 @@ public class FeedRulesTest extends AppHarness {
 		assertTrue(feed.makeQuery("me()", "newsfeed", "next").endsWith("is_hidden=0 AND created_time < 1000 order by created_time DESC LIMIT 20"));
 		assertTrue(feed.makeQuery("me()", "newsfeed", "prev").endsWith("is_hidden=0 AND created_time > 2000 order by created_time DESC LIMIT 20"));
 
-		main.getSupportActionBar().getTabAt(2).select();
-		waitFor("the own wall", () -> list(main) instanceof HomeListView && list(main).getAdapter() != null);
+		ownWall(main);
 		Tab3Fragment wall = (Tab3Fragment) main.getSupportFragmentManager().findFragmentByTag("tag3");
 		assertEquals("SELECT post_id , source_id, actor_id , target_id , message, comments, likes, attachment,description,"
 				+ "type, created_time FROM stream WHERE source_id = me() AND is_hidden=0  order by created_time DESC LIMIT 20",

@@ -112,9 +112,7 @@ public class MainActivityTest extends AppHarness {
 		main.getSupportActionBar().getTabAt(1).select();
 		assertEquals(Arrays.asList("自動いいね！するフレンド", "その他のフレンド", "Hanako", "Jiro"),
 				column(waitForList(main, FriendListArrayAdapter.class), R.id.name));
-		main.getSupportActionBar().getTabAt(2).select();
-		waitFor("the own wall", () -> list(main) instanceof HomeListView && list(main).getAdapter() != null);
-		assertEquals(Arrays.asList("mountain", "own post"), column(list(main), R.id.message));
+		assertEquals(Arrays.asList("mountain", "own post"), column(ownWall(main), R.id.message));
 		main.getSupportActionBar().getTabAt(0).select();
 		waitFor("the news feed", () -> list(main) instanceof NewsFeedListView && !(list(main) instanceof HomeListView)
 				&& list(main).getAdapter() != null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -128,8 +127,7 @@ public class NewsFeedTest extends AppHarness {
 		assertTrue(main.likes.isVisible());
 		assertFalse(main.post.isVisible());
 
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(main);
 		waitFor("the news feed", () -> list(main) != null && list(main).getAdapter() instanceof NewsFeedArrayAdapter);
 		assertSame(feed, list(main).getAdapter());
 

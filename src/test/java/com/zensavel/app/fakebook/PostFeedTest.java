@@ -234,9 +234,7 @@ public class PostFeedTest extends AppHarness {
 		waitFor("the photo", () -> count("SELECT * FROM photos WHERE owner = 1 AND caption = 'my photo'") == 1);
 		MainActivity main = startMain("t1");
 		waitForList(main, NewsFeedArrayAdapter.class);
-		main.getSupportActionBar().getTabAt(2).select();
-		waitFor("the own wall", () -> list(main) instanceof HomeListView && list(main).getAdapter() != null);
-		assertEquals("my photo", text(row(list(main), 0), R.id.message));
+		assertEquals("my photo", text(row(ownWall(main), 0), R.id.message));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 9 and 10: a friend's wall and the own wall, each with detail, like and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest extends AppHarness {
-
-	private static void back(MainActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
 
 	private static ListView friendsWall(MainActivity main, int position) {
 		main.getSupportActionBar().getTabAt(1).select();
@@ -72,9 +66,7 @@ public class WallTest extends AppHarness {
 		startGraph(DATA);
 		MainActivity main = startMain("t1");
 		waitForList(main, NewsFeedArrayAdapter.class);
-		main.getSupportActionBar().getTabAt(2).select();
-		waitFor("the own wall", () -> list(main) instanceof HomeListView && list(main).getAdapter() != null);
-		ListView wall = list(main);
+		ListView wall = ownWall(main);
 		assertEquals(Arrays.asList("mountain", "own post"), column(wall, R.id.message));
 
 		ListAdapter shown = longPress(wall, 1, "いいね！");
