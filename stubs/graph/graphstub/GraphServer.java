@@ -99,12 +99,7 @@ public class GraphServer {
 	/** Runs a query of the test's or the start's on the data as the given viewer sees it. */
 	public synchronized List<Map<String, Object>> query(long viewer, String sql, Object... args) throws SQLException {
 		VIEWER.set(viewer);
-		try (PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			return rows(ps.executeQuery());
-		}
+		return select(sql, args);
 	}
 
 	private static final String[] SCHEMA = {
@@ -237,20 +232,22 @@ public class GraphServer {
 		return postId;
 	}
 
+	private PreparedStatement prepare(String sql, Object... args) throws SQLException {
+		PreparedStatement ps = db.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			ps.setObject(i + 1, args[i]);
+		}
+		return ps;
+	}
+
 	private int update(String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
+		try (PreparedStatement ps = prepare(sql, args)) {
 			return ps.executeUpdate();
 		}
 	}
 
 	private List<Map<String, Object>> select(String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
+		try (PreparedStatement ps = prepare(sql, args)) {
 			return rows(ps.executeQuery());
 		}
 	}

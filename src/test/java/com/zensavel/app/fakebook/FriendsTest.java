@@ -29,6 +29,13 @@ public class FriendsTest extends AppHarness {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
+	/** The app started with Jiro (3) on the auto-like list since 1700000000. */
+	private MainActivity startWithJiroAutoLiked() throws Exception {
+		startGraph(DATA);
+		prefs().edit().putString("autofriendlist", "[{\"id\":\"3\",\"since\":\"1700000000000\"}]").commit();
+		return startMain("t1");
+	}
+
 	private ListView friendsTab(MainActivity main) {
 		waitForList(main, NewsFeedArrayAdapter.class);
 		main.getSupportActionBar().getTabAt(1).select();
@@ -43,9 +50,7 @@ public class FriendsTest extends AppHarness {
 
 	@Test
 	public void friendsInTheirSectionsAndPullToReload() throws Exception {
-		startGraph(DATA);
-		prefs().edit().putString("autofriendlist", "[{\"id\":\"3\",\"since\":\"1700000000000\"}]").commit();
-		MainActivity main = startMain("t1");
+		MainActivity main = startWithJiroAutoLiked();
 		ListView list = friendsTab(main);
 		assertEquals(Arrays.asList("自動いいね！するフレンド", "Jiro", "その他のフレンド", "Hanako"), column(list, R.id.name));
 		assertFalse(list.getAdapter().isEnabled(0));
@@ -63,9 +68,7 @@ public class FriendsTest extends AppHarness {
 
 	@Test
 	public void autoLikeToggleMovesTheFriendAndStartsTheService() throws Exception {
-		startGraph(DATA);
-		prefs().edit().putString("autofriendlist", "[{\"id\":\"3\",\"since\":\"1700000000000\"}]").commit();
-		MainActivity main = startMain("t1");
+		MainActivity main = startWithJiroAutoLiked();
 		ListView list = friendsTab(main);
 		shadowOf(app).clearStartedServices();
 

@@ -128,12 +128,12 @@ public class NewsFeedTest extends AppHarness {
 		assertFalse(main.post.isVisible());
 
 		back(main);
-		waitFor("the news feed", () -> list(main) != null && list(main).getAdapter() instanceof NewsFeedArrayAdapter);
+		waitForList(main, NewsFeedArrayAdapter.class);
 		assertSame(feed, list(main).getAdapter());
 
 		detail = openDetail(main, 4);
 		detail.performItemClick(row(detail, 0), 0, 0);
-		waitFor("the news feed", () -> list(main) != null && list(main).getAdapter() instanceof NewsFeedArrayAdapter);
+		waitForList(main, NewsFeedArrayAdapter.class);
 		assertSame(feed, list(main).getAdapter());
 	}
 
