@@ -59,11 +59,13 @@ public class TabListFragmentBase extends ListFragment {
 		// names, and only then does startHandler start the feed load.
 		if(userInfo.getMyId()!=null){
 			// back_flg skips one reload when the fragment is re-created on returning to it,
-			// keeping the existing items; it is cleared after that one skip.
+			// keeping the existing items, whose new list view is registered for the context menu;
+			// it is cleared after that one skip.
 			if(!back_flg){
 				Load_data(null);
 			}else{
 				back_flg = false;
+				registerForContextMenu(getListView());
 			}
 		}else{
 			Bundle param = new Bundle();

@@ -178,6 +178,9 @@ public abstract class AppHarness {
 		press.invoke(list, row(list, position), position, list.getAdapter().getItemId(position));
 		idle();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		if (menu == null || !menu.isShowing()) {
+			throw new AssertionError("no context menu on row " + position);
+		}
 		ListAdapter items = menu.getListView().getAdapter();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < items.getCount(); i++) {

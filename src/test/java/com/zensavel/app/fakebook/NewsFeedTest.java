@@ -177,5 +177,10 @@ public class NewsFeedTest extends AppHarness {
 		assertTrue(org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.menu_likes));
 		waitFor("the new like", () -> text(row(list(main), 0), R.id.likes).equals("Taroさん Jiroさん の2人が「いいね！」と言っています"));
 		assertEquals(1, count("SELECT * FROM likes WHERE object_id = '2_2' AND user_id = 1"));
+
+		// The list kept on return from the detail answers a long-press as the loaded one does.
+		back(main);
+		longPress(waitForList(main, NewsFeedArrayAdapter.class), 0, "いいね！");
+		waitFor("the like after return", () -> count("SELECT * FROM likes WHERE object_id = '3_3' AND user_id = 1") == 1);
 	}
 }
