@@ -89,19 +89,21 @@ public class NewsFeedTest extends AppHarness {
 		assertEquals("post 3", text(row(list, 19), R.id.message));
 
 		// Past the bottom: the full pull arms the reload, the next step fires it.
+		// The rows go into the shown adapter's list off the main thread; a load ends with a new adapter.
 		list.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
 		list.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
-		waitFor("the older rows", () -> list(main).getAdapter().getCount() == 22);
-		assertEquals("post 1", text(row(list(main), 21), R.id.message));
+		NewsFeedListView again = (NewsFeedListView) waitForReload(main, list.getAdapter());
+		assertEquals(22, again.getAdapter().getCount());
+		assertEquals("post 1", text(row(again, 21), R.id.message));
 
 		Bundle params = new Bundle();
 		params.putString("message", "newest");
 		requestAs("t2", "me/feed", "POST", params);
-		NewsFeedListView again = (NewsFeedListView) list(main);
 		again.overScrollBy(0, -10, 0, -200, 0, 0, 0, 0, true);
 		again.overScrollBy(0, 10, 0, -150, 0, 0, 0, 200, true);
-		waitFor("the newer row", () -> list(main).getAdapter().getCount() == 23);
-		assertEquals(Arrays.asList("newest", "post 22"), column(list(main), R.id.message).subList(0, 2));
+		ListView newer = waitForReload(main, again.getAdapter());
+		assertEquals(23, newer.getAdapter().getCount());
+		assertEquals(Arrays.asList("newest", "post 22"), column(newer, R.id.message).subList(0, 2));
 	}
 
 	@Test
