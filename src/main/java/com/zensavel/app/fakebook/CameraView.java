@@ -16,8 +16,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,6 +42,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	private int mScrHeight;
 
 	private Activity mOwner = null;
+	/** Set from the shutter until the preview runs again, since no picture can be taken meanwhile. */
+	private boolean mTaking = false;
 
 	public CameraView(Context context) {
 		super(context);
@@ -70,18 +72,23 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			// Opens the first back-facing camera. If it fails, mCamera may still be null when
-			// release is called in the catch block.
+			// Opens the first back-facing camera. If it fails, mCamera may still be null, and it
+			// stays null; the other callbacks and the shutter then do nothing.
 			mCamera = Camera.open();
 			mCamera.setPreviewDisplay(mHolder);
 		} catch (Exception ep) {
 			ep.printStackTrace();
-			mCamera.release();
+			if (mCamera != null) {
+				mCamera.release();
+			}
 			mCamera = null;
 		}
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;
@@ -89,6 +96,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (mCamera == null) {
+			return;
+		}
 		// Preview must be stopped before the preview size can be changed safely.
 		mCamera.stopPreview();
 
@@ -110,11 +120,15 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		// mOwner having been set.
 		setCameraDisplayOrientation(mOwner,0,mCamera);
 
-		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		// A camera without autofocus refuses the mode, so it keeps its own.
+		if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		}
 
 		mCamera.setParameters(params);
 		// プレビュー開始
 		mCamera.startPreview();
+		mTaking = false;
 
 		// オートフォーカス開始
 		mCamera.autoFocus(null);
@@ -261,6 +275,10 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 //シャッターボタン用
 
 	public void shutter() {
+		if (mCamera == null || mTaking) {
+			return;
+		}
+		mTaking = true;
 		//写真を撮る
 		mCamera.autoFocus(mAutofocusListener);
 	}
@@ -296,6 +314,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				Log.i("test", "写真が取れました" + ":uriStr=" + uriStr);
 
 				camera.startPreview();
+				mTaking = false;
 			}
 		}
 	};
@@ -308,7 +327,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		filePath += "/tryCameraOverlay/";
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String fileName = sdf.format(Calendar.getInstance().getTime());
-		fileName += ".png";
+		fileName += ".jpg";
 		filePath += fileName;
 
 		File imageFile = new File(filePath);
@@ -326,8 +345,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		String path = "/mnt/extSdCard";
 		//path＝外部ストレージのパス
 		File file = new File(path);
-		// Tries the fixed path, then the environment variables in order. The last result can be
-		// null, which yields the path "null/ext_sd".
+		// Tries the fixed path, then the environment variables in order, and without
+		// EXTERNAL_STORAGE the primary external storage.
 		if (!file.exists()) {
 			//外部ストレージのパス
 			path = System.getenv("EXTERNAL_ALT_STORAGE");
@@ -335,7 +354,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				path = System.getenv("EXTERNAL_STORAGE2");
 				if (path == null) {
 					path = System.getenv("EXTERNAL_STORAGE");
-					if (path != null) {
+					if (path == null) {
 						path = Environment.getExternalStorageDirectory().getPath();
 					}
 					file = new File(path + "/ext_sd");
@@ -377,10 +396,10 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 		//回転後の画像をファイルに保存
 		try {
-			// A JPEG is written into a file named .png. The stream is never closed.
 			OutputStream os = new FileOutputStream(new File(makeImagePath()));
 			bitmapDest.compress(Bitmap.CompressFormat.JPEG, 100, os);
-		} catch (FileNotFoundException e) {
+			os.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -51,8 +51,12 @@ public class FacebookPeriodicService extends BasePeriodicService {
 	Facebook facebook = null;
 	private AsyncFacebookRunner asyncFbRunner = null;
 
+	/**
+	 * Synchronized with putBack, so a failed post is put back only after this run has written its
+	 * remaining reservations.
+	 */
 	@Override
-	protected void execTask() {
+	protected synchronized void execTask() {
 		
 		activeService = this;
 
@@ -336,8 +340,9 @@ public class FacebookPeriodicService extends BasePeriodicService {
 										e.printStackTrace();
 									}	
 								}
-								// The entry counts as sent once this request is queued. A later
-								// error is only logged, and the entry is not put back.
+								// The entry is dropped from the list written below; a request that
+								// fails puts it back (the entry is the request's state) for the next
+								// run.
 								asyncFbRunner.request("me/" + method , param , "POST", 
 										new PostRequestListener() {
 											@Override
@@ -347,6 +352,7 @@ public class FacebookPeriodicService extends BasePeriodicService {
 													if (!jd.isNull("error")) {
 														JSONObject json = jd.getJSONObject("error");					
 														Log.i("test", "FacebookPeriodicService エラー：" + json.getString("message"));							
+														putBack((JSONObject) state);
 													}else{	
 														Log.i("test", "FacebookPeriodicService send OK：");		
 													}
@@ -354,8 +360,12 @@ public class FacebookPeriodicService extends BasePeriodicService {
 													e.printStackTrace();
 												}
 											}
+											@Override
+											public void onIOException(IOException e, Object state) {
+												putBack((JSONObject) state);
+											}
 										},
-										null
+										jd
 								);			
 								} else {
 									// 時刻が現在を過ぎていないから（送信時刻になっていないからたまりつづけてpostれていないので、再度予約投稿に置く）
@@ -405,6 +415,21 @@ public class FacebookPeriodicService extends BasePeriodicService {
 		
 	}
 	
+	/**
+	 * Adds a reserved post whose request failed to the stored list again and plans the next run.
+	 */
+	private synchronized void putBack(JSONObject entry) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String reservation = prefs.getString("reservation", null);
+		try {
+			JSONArray jarr = reservation == null ? new JSONArray() : new JSONArray(reservation);
+			prefs.edit().putString("reservation", jarr.put(entry).toString()).commit();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		makeNextPlan();
+	}
+
 	/**
 	 * Returns below zero, zero or above zero as the given minute is before, equal to or after the
 	 * current minute. Seconds are zeroed on both sides, but milliseconds are kept from each

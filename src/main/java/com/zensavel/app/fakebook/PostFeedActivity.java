@@ -67,8 +67,8 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 
 
     /**
-     * Set in onCreate and read by the dialog OK handler and the toast helper, so it always points
-     * at the most recently created instance of this screen.
+     * Set in onCreate and read by the toasts, so it always points at the most recently created
+     * instance of this screen; each instance changes only its own views.
      */
     private static Activity activity = null;
 	@Override
@@ -204,8 +204,8 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 	 @Override
 	    protected Dialog onCreateDialog(int id) {
 	        // showDialog(0) calls this only the first time for the id; later calls reuse the
-	        // cached dialog. So the "now" values and the reset of yea..min below happen once per
-	        // activity instance.
+	        // cached dialog. So the reset of yea..min below happens once per activity instance,
+	        // while onPrepareDialog takes "now" again for each showing.
 	        final Dialog dialog = new Dialog(this);
 	        dialog.setContentView(R.layout.datepicker);
 	        dialog.setTitle("日時選択");
@@ -220,7 +220,7 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 						AppUtil.displayToastThroughHandler("過去の時間は選択できません",activity );
 					    return;
 				    }
-					TextView txtView =(TextView) activity.findViewById(R.id.yoyakudate);
+					TextView txtView =(TextView) findViewById(R.id.yoyakudate);
 		   			txtView.setText(yea + "年"+ (mon+1) + "月"+day+"日"+hor+"時"+min+"分");
 		   			// reserv_* are changed only here and in onCreate, so a refused choice leaves
 		   			// the previous reservation in place.
@@ -237,8 +237,8 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 		    DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.DatePicker01);
 	    	IncrementTimePicker timePicker = (IncrementTimePicker) dialog.findViewById(R.id.TimePicker01);
 	        Calendar c = Calendar.getInstance();
-	        // These captured values are the reference point for every compare_date call while the
-	        // dialog lives.
+	        // These captured values are the reference point for compare_date until the dialog is
+	        // shown again.
 	        nowYear = c.get(Calendar.YEAR);
 	        nowMonth = c.get(Calendar.MONTH);
 	        nowDay = c.get(Calendar.DAY_OF_MONTH);
@@ -271,6 +271,12 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 
 		// Runs before every showing, including reused dialogs.
 		dialog.setOwnerActivity(this);
+		Calendar c = Calendar.getInstance();
+		nowYear = c.get(Calendar.YEAR);
+		nowMonth = c.get(Calendar.MONTH);
+		nowDay = c.get(Calendar.DAY_OF_MONTH);
+		nowHour = c.get(Calendar.HOUR_OF_DAY);
+		nowMinute = c.get(Calendar.MINUTE);
 
        }
 

@@ -133,6 +133,23 @@ public class PeriodicServiceTest extends AppHarness {
 	}
 
 	@Test
+	public void aReservedPostTheServerRefusesIsKeptForTheNextRun() throws Exception {
+		startGraph(FRIEND);
+		GraphHost.signIn(app, "expired");
+		prefs().edit().putString("reservation", "[" + reservation("due", null, -1) + "]").commit();
+		runService();
+		waitFor("the refused post put back and the next run", () -> prefs().contains("reservation")
+				&& alarms().getNextScheduledAlarm() != null);
+		assertEquals("due", new JSONArray(prefs().getString("reservation", null)).getJSONObject(0).getString("message"));
+
+		GraphHost.signIn(app, "t1");
+		runService();
+		waitFor("the reserved post", () -> count("SELECT * FROM posts WHERE message = 'due'") == 1);
+		settle();
+		assertFalse(prefs().contains("reservation"));
+	}
+
+	@Test
 	public void withoutAValidSessionTheServiceOnlyLogs() throws Exception {
 		startGraph(FRIEND);
 		String reserved = "[" + reservation("due", null, -1) + "]";

@@ -2,6 +2,7 @@ package com.zensavel.app.fakebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import com.zensavel.app.fakebook.widget.IncrementTimePicker;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -56,18 +60,64 @@ public class PostFeedTest extends AppHarness {
 	/** An image as a gallery app's picker hands it back, from that app's own provider. */
 	private static final Uri PICKED = Uri.parse("content://com.android.gallery3d.provider/picasa/item/7");
 
-	/** The device's camera: Robolectric's, whose shutter delivers a real JPEG. */
+	/**
+	 * The device's camera: Robolectric's, kept to a device's rules. Without a back camera open
+	 * gives null; a focus mode the camera lacks is refused; each autoFocus call is answered once;
+	 * a picture needs the preview, stops it and arrives later as a real JPEG.
+	 */
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		@RealObject
 		private Camera camera;
+		private final List<Camera.AutoFocusCallback> focusing = new ArrayList<Camera.AutoFocusCallback>();
+		private Camera.PictureCallback developing;
+
+		@Implementation
+		protected static Camera open() {
+			return getNumberOfCameras() == 0 ? null : ShadowCamera.open(0);
+		}
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters params) {
+			if (!params.getSupportedFocusModes().contains(params.getFocusMode())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(params);
+		}
+
+		@Implementation
+		@Override
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			focusing.add(callback);
+		}
 
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
 			shutter.onShutter();
-			jpeg.onPictureTaken(jpeg(64, 48), camera);
+			developing = jpeg;
+		}
+
+		/** Every focusing asked for ends, then the picture taken arrives. */
+		void focusAndDeliver() {
+			List<Camera.AutoFocusCallback> asked = new ArrayList<Camera.AutoFocusCallback>(focusing);
+			focusing.clear();
+			for (Camera.AutoFocusCallback callback : asked) {
+				if (callback != null) {
+					callback.onAutoFocus(true, camera);
+				}
+			}
+			if (developing != null) {
+				Camera.PictureCallback jpeg = developing;
+				developing = null;
+				jpeg.onPictureTaken(jpeg(64, 48), camera);
+			}
 		}
 	}
 
@@ -236,10 +286,30 @@ public class PostFeedTest extends AppHarness {
 		assertEquals("my photo", text(row(ownWall(main), 0), R.id.message));
 	}
 
+	/**
+	 * The camera screen's preview, its surface created and then sized 640x480, on a camera with
+	 * these focus modes, the first one set.
+	 */
+	private static CameraView startPreview(Activity camera, String... focusModes) throws Exception {
+		CameraView preview = (CameraView) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceCreated(surface);
+		}
+		if (cameraOf(preview) != null) {
+			Camera.Parameters params = cameraOf(preview).getParameters();
+			shadowOf(params).setSupportedFocusModes(focusModes);
+			params.setFocusMode(focusModes[0]);
+		}
+		surface.emitSurfaceChanged(0, 640, 480);
+		return preview;
+	}
+
 	@Test
 	public void cameraTakesAPictureAndTheGalleryKeepsTheDraft() throws Exception {
 		startGraph(DATA);
 		mediaStoreHoldsThePickedImage();
+		ShadowCamera.clearCameraInfo();
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		PostFeedActivity post = openPostScreen();
 		((EditText) post.findViewById(R.id.editpost)).setText("draft");
@@ -251,17 +321,14 @@ public class PostFeedTest extends AppHarness {
 		assertTrue(shadowOf(post).clickMenuItem(R.id.menu_photo));
 		Activity camera = Robolectric.buildActivity(CameraActivity.class, next(post, CameraActivity.class)).setup().get();
 
-		CameraView preview = (CameraView) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-			callback.surfaceCreated(surface);
-		}
-		surface.emitSurfaceChanged(0, 640, 480);
-		ShadowCamera device = shadowOf(cameraOf(preview));
+		CameraView preview = startPreview(camera, "auto", "fixed");
+		PictureCamera device = (PictureCamera) Shadow.extract(cameraOf(preview));
 		assertTrue(device.isPreviewing());
+		// A double tap takes one picture: the camera focuses, then takes it for the media store.
 		camera.findViewById(R.id.button_shutter2).performClick();
-		// The camera focuses, then takes the picture, which goes to the media store.
-		device.invokeAutoFocusCallback(true, cameraOf(preview));
+		camera.findViewById(R.id.button_shutter2).performClick();
+		device.focusAndDeliver();
+		assertTrue(device.isPreviewing());
 		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
@@ -271,6 +338,32 @@ public class PostFeedTest extends AppHarness {
 		assertEquals("draft", text(back, R.id.editpost));
 		assertEquals("2031年1月2日9時20分", text(back, R.id.yoyakudate));
 		assertNotNull(((ImageView) back.findViewById(R.id.image_preview)).getDrawable());
+
+		// Back on the first screen, the date picked there is shown there.
+		post.findViewById(R.id.dialogButtonSetdate).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.DatePicker01)).updateDate(2032, Calendar.MARCH, 4);
+		dialog.findViewById(R.id.button_datetime_ok).performClick();
+		assertTrue(text(post, R.id.yoyakudate).startsWith("2032年3月4日"));
+		assertEquals("2031年1月2日9時20分", text(back, R.id.yoyakudate));
+	}
+
+	@Test
+	public void cameraScreenStaysWithoutACameraAndWithoutAutofocus() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraView preview = startPreview(camera);
+		assertNull(cameraOf(preview));
+		camera.findViewById(R.id.button_shutter2).performClick();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(shadowOf(preview).getFakeSurfaceHolder());
+		}
+
+		// A fixed-focus camera keeps its own focus mode, and its preview runs.
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		preview = startPreview(Robolectric.buildActivity(CameraActivity.class).setup().get(), "fixed");
+		assertTrue(shadowOf(cameraOf(preview)).isPreviewing());
+		assertEquals("fixed", cameraOf(preview).getParameters().getFocusMode());
 	}
 
 	private static Camera cameraOf(CameraView view) throws Exception {
