@@ -30,8 +30,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FriendListArrayAdapter extends ArrayAdapter<FriendListArrayItem> {
 
@@ -51,10 +53,10 @@ public class FriendListArrayAdapter extends ArrayAdapter<FriendListArrayItem> {
 	 */
 	HashMap<Integer, ImageView> h_pv = new HashMap<Integer, ImageView>();	
 	/**
-	 * Maps a position to its downloaded drawable and is written by worker threads. A failed
-	 * download stores null for that position.
+	 * Maps a position to its downloaded drawable and is written by worker threads, so it is
+	 * synchronized. A failed download stores null for that position.
 	 */
-	HashMap<Integer, Drawable> h_image_p = new HashMap<Integer, Drawable>();	
+	Map<Integer, Drawable> h_image_p = Collections.synchronizedMap(new HashMap<Integer, Drawable>());	
 
     @Override
 	public boolean isEnabled(int position) {
@@ -136,6 +138,8 @@ public class FriendListArrayAdapter extends ArrayAdapter<FriendListArrayItem> {
 			// previous friend's picture while a download runs.
 			pv.setImageDrawable(null);
 	        h_pv.put(position, pv);
+	        // The position the view shows now; the handler leaves a view since bound elsewhere.
+	        pv.setTag(position);
 			
 	        /*
 	         * -------------------------
@@ -209,7 +213,9 @@ public class FriendListArrayAdapter extends ArrayAdapter<FriendListArrayItem> {
 			int position = msg.getData().getInt("position");
 			ImageView imageview = h_pv.get(position);	 
 			Drawable image_draw = h_image_p.get(position);
-			imageview.setImageDrawable(image_draw);
+			if (Integer.valueOf(position).equals(imageview.getTag())) {
+				imageview.setImageDrawable(image_draw);
+			}
 		}
 	};	
 	

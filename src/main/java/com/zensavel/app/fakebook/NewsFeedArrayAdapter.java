@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List adapter for news feed rows. Each row shows author, time, a message cut to 200 characters,
@@ -26,10 +28,11 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 	}
 	// プロフィールピクチャ読み込みスレッド
 	HashMap<Integer , ImageView> h_pv = new HashMap<Integer , ImageView>();
-	HashMap<Integer , Drawable> h_image_p = new HashMap<Integer , Drawable>();
+	Map<Integer , Drawable> h_image_p = Collections.synchronizedMap(new HashMap<Integer , Drawable>());
 	/**
 	 * Applies a fetched profile picture. It looks up the ImageView and Drawable stored under the
-	 * row position, so both maps must be filled before the message is sent.
+	 * row position, so both maps must be filled before the message is sent. A view since bound to
+	 * another position (its tag) is left alone.
 	 */
 	private final Handler spinnerHandler_t = new Handler() {
 		@Override
@@ -41,14 +44,16 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 			// bitmapの取得
 			Drawable image_draw = h_image_p.get(position);
 			// セット
-			imageview.setImageDrawable(image_draw);
+			if (Integer.valueOf(position).equals(imageview.getTag())) {
+				imageview.setImageDrawable(image_draw);
+			}
 		}
 	};
 	//imageviewの追加
 	HashMap<Integer , LinearLayout> h_ll = new HashMap<Integer , LinearLayout>();
 	HashMap<Integer , ImageView> h_iv = new HashMap<Integer , ImageView>();
 	HashMap<Integer , TextView> h_tv = new HashMap<Integer , TextView>();
-	HashMap<Integer , Drawable> h_image = new HashMap<Integer , Drawable>();
+	Map<Integer , Drawable> h_image = Collections.synchronizedMap(new HashMap<Integer , Drawable>());
 	/**
 	 * One Handler and one set of four maps per picture slot (0, 1, 2). The set passed to setImage
 	 * must match the handler, or a result lands in another slot's view.
@@ -63,7 +68,7 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 	HashMap<Integer , LinearLayout> h_ll2 = new HashMap<Integer , LinearLayout>();
 	HashMap<Integer , ImageView> h_iv2 = new HashMap<Integer , ImageView>();
 	HashMap<Integer , TextView> h_tv2 = new HashMap<Integer , TextView>();
-	HashMap<Integer , Drawable> h_image2= new HashMap<Integer , Drawable>();
+	Map<Integer , Drawable> h_image2= Collections.synchronizedMap(new HashMap<Integer , Drawable>());
 	private final Handler spinnerHandler2 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -73,7 +78,7 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 	HashMap<Integer , LinearLayout> h_ll3 = new HashMap<Integer , LinearLayout>();
 	HashMap<Integer , ImageView> h_iv3 = new HashMap<Integer , ImageView>();
 	HashMap<Integer , TextView> h_tv3 = new HashMap<Integer , TextView>();
-	HashMap<Integer , Drawable> h_image3= new HashMap<Integer , Drawable>();
+	Map<Integer , Drawable> h_image3= Collections.synchronizedMap(new HashMap<Integer , Drawable>());
 	private final Handler spinnerHandler3 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -159,8 +164,9 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 		// new one loads.
 		pv.setImageDrawable(null);
 		// Keyed by position, so a later getView for the same position replaces the target view the
-		// background thread will update.
+		// background thread will update; the tag names the position the view shows now.
 		h_pv.put(position, pv);
+		pv.setTag(position);
 
 		// シングルトンからインスタンスを取得
 		UserInfo objUserInfo = UserInfo.getInstance();
@@ -202,7 +208,7 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 						  final int pic_index,
 						  final Handler handler,
 						  final HashMap<Integer , ImageView> hshImg,
-						  final HashMap<Integer , Drawable> hshDraw,
+						  final Map<Integer , Drawable> hshDraw,
 						  final HashMap<Integer , TextView> hshTxt,
 						  final HashMap<Integer , LinearLayout> hshLayout) {
 		// Hidden by default; it is shown only once a Drawable is available.
@@ -212,6 +218,7 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		iv.setLayoutParams(params);
 		hshImg.put(position, iv);
+		iv.setTag(position);
 		tv.setText(null);
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		tv.setLayoutParams(params2);
@@ -263,12 +270,12 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 	/**
 	 * Main-thread side of a picture fetch. It takes the position and link texts from the Bundle
 	 * and the views and Drawable from the maps for that position. The layout becomes visible only
-	 * when a Drawable arrived.
+	 * when a Drawable arrived, and only while the view still shows that position (its tag).
 	 */
 	private void sethandleMessage(
 			Message msg,
 			final HashMap<Integer , ImageView> hshImg,
-			final HashMap<Integer , Drawable> hshDraw,
+			final Map<Integer , Drawable> hshDraw,
 			final HashMap<Integer , TextView> hshTxt,
 			final HashMap<Integer , LinearLayout> hshLayout) {
 		Bundle bundle = msg.getData();
@@ -285,6 +292,9 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 		Drawable image_draw = hshDraw.get(position);
 		// textviewの取得
 		TextView tv = hshTxt.get(position);
+		if (!Integer.valueOf(position).equals(imageview.getTag())) {
+			return;
+		}
 		// セット
 		imageview.setImageDrawable(image_draw);
 		// bitmapからsizeを合わせる

@@ -6,8 +6,10 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Data for one feed entry. Indexed list getters return null past the end; setters with a position
@@ -61,8 +63,9 @@ public class NewsFeedArrayItem {
 	private ArrayList<String> mComments_likes = new ArrayList<String>();
 
 	private HashMap<Integer , Drawable> mProfileDrawable = new HashMap<Integer , Drawable>();
-	private HashMap<Integer , HashMap> mPictureDrawableSet = new HashMap<Integer , HashMap>();
-	private HashMap<Integer , Drawable> mPictureDrawable = new HashMap<Integer , Drawable>();
+	// Written by the adapters' picture threads, so synchronized.
+	private Map<Integer , HashMap> mPictureDrawableSet = Collections.synchronizedMap(new HashMap<Integer , HashMap>());
+	private Map<Integer , Drawable> mPictureDrawable = Collections.synchronizedMap(new HashMap<Integer , Drawable>());
 	private HashMap<Integer , String> mPictureString = new HashMap<Integer , String>();
 
 	public String getMessage() {
@@ -421,10 +424,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public HashMap<Integer, Drawable> getPictureDrawableSet(int position) {
-		// These maps are compared by size, not by key presence. A key at or above size() returns
-		// null even when it is present, e.g. a map holding only key 2 has size 1, so index 2 gives
-		// null.
-		if (mPictureDrawableSet.size() <= position) {
+		// These maps may hold sparse keys (index 2 before 0 and 1), so a key is looked up by
+		// presence.
+		if (!mPictureDrawableSet.containsKey(position)) {
 			return null;
 		} else {
 			return mPictureDrawableSet.get(position);
@@ -436,7 +438,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public Drawable getPictureDrawable(int index) {
-		if (mPictureDrawable.size() <= index) {
+		if (!mPictureDrawable.containsKey(index)) {
 			return null;
 		} else {
 			return mPictureDrawable.get(index);
@@ -448,7 +450,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public String getPictureString(int index) {
-		if (mPictureString.size() <= index) {
+		if (!mPictureString.containsKey(index)) {
 			return null;
 		} else {
 			return mPictureString.get(index);

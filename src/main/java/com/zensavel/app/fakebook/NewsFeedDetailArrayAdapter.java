@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,14 +28,14 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 	}
 
 	/**
-	 * Keyed by picture index only, not by row, so two rows loading the same index at once
-	 * overwrite each other's entry before the handler reads it.
+	 * Keyed by picture index only, not by row; the detail list has one row. Worker threads write
+	 * it, so it is synchronized.
 	 */
-	Map<Integer,List> pictureinfo = new HashMap<Integer,List>();
+	Map<Integer,List> pictureinfo = Collections.synchronizedMap(new HashMap<Integer,List>());
 	
 	/**
 	 * Runs on the thread that built the adapter; the list order here must match the order
-	 * imageTask adds entries, where alt and href_name are stored swapped relative to these reads.
+	 * imageTask adds entries.
 	 */
 	private final Handler spinnerHandler = new Handler() {
 		public void handleMessage(Message msg){
@@ -93,8 +94,8 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 			keys.add(textView);
 			keys.add(type);
 			keys.add(href);
-			keys.add(href_name);
 			keys.add(alt);
+			keys.add(href_name);
 			keys.add(caption);
 			// Must be stored before the message is sent, since the handler looks it up by index as
 			// soon as it runs.
@@ -109,11 +110,12 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 	}
 
 	/**
-	 * Keyed by commenter ID, so when the same user comments twice only the last ImageView
-	 * registered receives the downloaded picture.
+	 * Comment picture views keyed by their tag ("imgUser_" and the comment index), so each
+	 * comment of a user receives the downloaded picture; the pictures are keyed by commenter ID
+	 * and written by worker threads.
 	 */
 	HashMap<String, ImageView> h_pv = new HashMap<String, ImageView>();
-	HashMap<String, Drawable> h_image_p = new HashMap<String, Drawable>();
+	Map<String, Drawable> h_image_p = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
 	
 	/**
@@ -123,7 +125,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 	private final Handler profimageHandler = new Handler() {
 		public void handleMessage(Message msg){
 			String comment_user_id = msg.getData().getString("comment_user_id");
-			ImageView imageview = (ImageView)h_pv.get(comment_user_id);
+			ImageView imageview = (ImageView)h_pv.get(msg.getData().getString("image_tag"));
 			Drawable image_draw = h_image_p.get(comment_user_id);
 			
 			imageview.setImageDrawable(image_draw);
@@ -280,7 +282,8 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 
 					//画像をセット(クラス変数HashMap)
 					UserInfo objUserInfo = UserInfo.getInstance();
-					h_pv.put(comment_user_id, imgUser);
+					final String image_tag = (String) imgUser.getTag();
+					h_pv.put(image_tag, imgUser);
 					// Always true here because the loop skips comments without a sender ID.
 					if(comment_user_id != null){
 						// Uncached pictures are fetched on a new thread per comment; several rows
@@ -303,6 +306,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 									Message message = new Message();
 									Bundle bundle = new Bundle();
 									bundle.putString("comment_user_id"  , comment_user_id);
+									bundle.putString("image_tag", image_tag);
 									message.setData(bundle);
 									profimageHandler.sendMessage(message);
 								}

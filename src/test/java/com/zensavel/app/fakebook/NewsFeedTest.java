@@ -107,6 +107,27 @@ public class NewsFeedTest extends AppHarness {
 	}
 
 	@Test
+	public void aRowViewBoundAnewShowsOnlyItsOwnPictures() throws Exception {
+		startGraph(DATA);
+		MainActivity main = startMain("t1");
+		ListView list = waitForList(main, NewsFeedArrayAdapter.class);
+		ListAdapter feed = list.getAdapter();
+		feed.getView(4, null, list);
+		waitFor("the pictures", () -> pictureShown(list, 2) && UserInfo.getInstance().getUserDrawable("1") != null
+				&& UserInfo.getInstance().getUserDrawable("2") != null);
+		NewsFeedArrayItem link = (NewsFeedArrayItem) feed.getItem(2);
+		// Row 2 fetches Hanako's and the link's pictures anew while its view moves to row 4, Taro's own post.
+		UserInfo.getInstance().setUserDrawable("2", null);
+		link.setPictureDrawable(0, null);
+		View view = feed.getView(2, null, list);
+		feed.getView(4, view, list);
+		waitFor("the fetches", () -> UserInfo.getInstance().getUserDrawable("2") != null && link.getPictureDrawable(0) != null);
+		settle();
+		assertSame(UserInfo.getInstance().getUserDrawable("1"), ((ImageView) view.findViewById(R.id.profilepicture)).getDrawable());
+		assertEquals(View.GONE, view.findViewById(R.id.picture_layout1).getVisibility());
+	}
+
+	@Test
 	public void detailShowsLikersCommentsAndPicturesAndGoesBack() throws Exception {
 		startGraph(DATA);
 		MainActivity main = startMain("t1");
