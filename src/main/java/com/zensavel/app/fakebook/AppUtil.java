@@ -82,8 +82,7 @@ public class AppUtil {
 	}
 
 	/**
-	 * Reads the file path column for a media URI. The cursor is not checked, so a null cursor or
-	 * an empty result makes this throw instead of returning null.
+	 * Reads the file path column for a media URI; null when the provider gives no row.
 	 */
 	public static String getPath(Context context,Uri uri) {
 		//読み出したい項目(ファイルパスの列)
@@ -92,8 +91,14 @@ public class AppUtil {
 		//Cursorはクエリの結果を扱うクラス
 		Cursor cursor = contentResolver.query(uri,
 				columns, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		//リソースの現在位置を移動する関数
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 		//現在位置の情報を取得
 		String path = cursor.getString(0);
 		//カーソルをクローズ(リソースの解放)
@@ -103,8 +108,7 @@ public class AppUtil {
 
 	static String toast_msg=null;
 	/**
-	 * The message is kept in a static field read later on the handler's thread, so two quick calls
-	 * can both show the second message. The Handler is bound to the calling thread's Looper, so
+	 * Each call shows its own message, also when calls follow quickly. The Handler is bound to the calling thread's Looper, so
 	 * this must be called from a thread that has one, such as the UI thread.
 	 */
 	public static void displayToastThroughHandler(String string , final Activity activity) {
@@ -119,7 +123,7 @@ public class AppUtil {
 				h.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(activity, toast_msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, string, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -86,7 +86,9 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored: the tab and detail fragments take their items and menu from
+		// this instance, so a re-created screen builds its tabs anew in onCreateOptionsMenu.
+		super.onCreate(null);
 		setContentView(R.layout.main);
 
 		facebook = new Facebook(getResources().getString(R.string.app_id));

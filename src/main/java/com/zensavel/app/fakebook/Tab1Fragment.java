@@ -122,7 +122,7 @@ public class Tab1Fragment extends TabListFragmentBase  {
 
 	      case 2:
 	    	  //いいねを押す
-	    	  NewsFeedArrayItem item3 = items.get(info.position);
+	    	  NewsFeedArrayItem item3 = (NewsFeedArrayItem) getListAdapter().getItem(info.position);
 	    	  String id = item3.getId();
 	    	  postlikes(id);
 	    	  break;

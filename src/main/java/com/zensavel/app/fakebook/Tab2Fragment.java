@@ -93,6 +93,7 @@ public class Tab2Fragment extends ListFragment {
 				if (json.isNull("error") == false) {
 					JSONObject err=json.getJSONObject("error");
 					Log.i("test","エラー：" + err.getString("message"));
+					load_flg=false;
 				} else {
 					JSONArray data = json.getJSONArray("data");
 					if (data != null) {
@@ -209,7 +210,8 @@ public class Tab2Fragment extends ListFragment {
 		super.onCreateContextMenu(menu, view, menuInfo);
         AdapterView.AdapterContextMenuInfo adapterinfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         ListView view1 = (ListView)view;
-		 FriendListArrayItem a = items.get(adapterinfo.position);
+		 // The row as shown; during a reload items is a new list being filled.
+		 FriendListArrayItem a = (FriendListArrayItem) getListAdapter().getItem(adapterinfo.position);
 		 
         // コンテキメニューにアイテムを追加する
         menu.setHeaderTitle(R.string.tab2menutitle);
@@ -238,7 +240,7 @@ public class Tab2Fragment extends ListFragment {
 					// Toggles this friend in the saved auto list: kind 2 takes the friend off,
 					// kind 4 adds the friend; other entries keep their "since", except when
 					// removing, where kept entries get the current time.
-					FriendListArrayItem item3 = items.get(info.position);
+					FriendListArrayItem item3 = (FriendListArrayItem) getListAdapter().getItem(info.position);
 					String id = item3.getId();
 					int kind=item3.getUserKind();
 					String autofriendlist=prefs.getString("autofriendlist", "");	

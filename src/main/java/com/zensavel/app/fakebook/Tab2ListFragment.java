@@ -125,7 +125,7 @@ public class Tab2ListFragment extends TabListForWallFragmentBase{
 			break;
 		// いいね
 		case 2:
-			NewsFeedArrayItem newsItem = items.get(info.position);
+			NewsFeedArrayItem newsItem = (NewsFeedArrayItem) getListAdapter().getItem(info.position);
 			String id = newsItem.getId();
 			postlikes(id);
 			break;

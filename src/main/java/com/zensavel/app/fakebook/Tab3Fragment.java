@@ -93,13 +93,13 @@ public class Tab3Fragment extends TabListForWallFragmentBase{
 			break;
 		// いいね
 		case 2:
-			newsItem = items.get(info.position);
+			newsItem = (NewsFeedArrayItem) getListAdapter().getItem(info.position);
 			id = newsItem.getId();
 			postlikes(id);
 			break;
 		// 削除
 		case 3:
-			newsItem = items.get(info.position);
+			newsItem = (NewsFeedArrayItem) getListAdapter().getItem(info.position);
 			id = newsItem.getId();
 			// Passes an id to a postDel taking one; the no-argument postDel in Tab3detailFragment
 			// is a separate method.

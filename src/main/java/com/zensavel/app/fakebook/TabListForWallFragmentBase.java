@@ -32,9 +32,12 @@ public class TabListForWallFragmentBase extends TabListFragmentBase{
 		Log.i("test", "load data start..");
 
 		setEmptyText("更新中・・・");
-		// A null pagekind means a full reload, so the list starts empty.
+		// A null pagekind means a full reload, so the list starts empty; other pages fill a copy,
+		// so the shown adapter's list changes only with the new adapter.
 		if (pagekind == null) {
 			items = new ArrayList<NewsFeedArrayItem>();
+		} else {
+			items = new ArrayList<NewsFeedArrayItem>(items);
 		}
 		final String query = makeQuery( userid, method_name,pagekind);
 		// リクエストパラメータ生成

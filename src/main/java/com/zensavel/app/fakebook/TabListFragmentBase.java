@@ -180,9 +180,12 @@ public class TabListFragmentBase extends ListFragment {
 			}
 	    	
 			// A null pagekind is a full refresh and starts a new list; "prev" and "next" add to
-			// the existing one.
+			// a copy of the existing one, so the shown adapter's list changes only with the new
+			// adapter.
 			if(pagekind==null){			
 				items = new ArrayList<NewsFeedArrayItem>();
+			} else {
+				items = new ArrayList<NewsFeedArrayItem>(items);
 			}
 	    	
 			String query = makeQuery(userid, method_name, pagekind);
@@ -203,6 +206,7 @@ public class TabListFragmentBase extends ListFragment {
 	    					if(!json.isNull("error")){
 	    						JSONObject err = json.getJSONObject("error");
 	    						Log.i("test", "エラー："+err.getString("message"));
+	    						load_flg = false;
 				    		}else{
 	    						// pagekind is compared with == so only the string literals "next"
 	    						// and "prev" match; equal strings built at runtime fall through as
@@ -212,6 +216,7 @@ public class TabListFragmentBase extends ListFragment {
 	    						}
 	    						JSONArray data = json.getJSONArray("data");
 							    if(data != null){
+									int inserted = 0;
 									for (int i = 0; i < data.length(); i++)
 									{
 										JSONObject jd = data.getJSONObject(i);
@@ -250,11 +255,9 @@ public class TabListFragmentBase extends ListFragment {
 											NewsFeedArrayItem aItem = setData(jd, i);
 								        	
 							        		if(pagekind=="prev"){
-												// "prev" rows go in at the front in response order;
-												// because skipped rows leave index gaps, i can
-												// exceed the list size and throw
-												// IndexOutOfBoundsException.
-												items.add(i, aItem);
+												// "prev" rows go in at the front in response order,
+												// counting only the rows kept.
+												items.add(inserted++, aItem);
 							        		}else{
 												items.add(aItem);
 							        		}
@@ -267,8 +270,7 @@ public class TabListFragmentBase extends ListFragment {
 									bundle.putString("pagekind",pagekind);
 									message.setData(bundle);
 									// UI work is posted to spinnerHandler; load_flg stays set
-									// until that handler runs, and if data is null or an error
-									// came back it is never posted and load_flg stays set.
+									// until that handler runs. An error clears it above.
 									spinnerHandler.sendMessage(message);
 							    }
 				    		}

@@ -91,6 +91,14 @@ public class FriendsTest extends AppHarness {
 		assertEquals(1, saved.length());
 		assertEquals("2", saved.getJSONObject(0).getString("id"));
 		assertServiceStarted();
+
+		// While that toggle's reload is still open, the menu acts on the friend the row shows.
+		synchronized (graph) {
+			shown = longPress(list, 3, "自動いいね！に追加");
+			longPress(list, 1, "自動いいね！から外す");
+		}
+		list = waitForReload(main, shown);
+		assertEquals(Arrays.asList("自動いいね！するフレンド", "Jiro", "その他のフレンド", "Hanako"), column(list, R.id.name));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.facebook.LoginActivity;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import graphstub.GraphHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
@@ -101,6 +104,19 @@ public class MainActivityTest extends AppHarness {
 		assertFalse(main.likes.isVisible() || main.del_post.isVisible() || main.back_page.isVisible());
 		assertEquals(Arrays.asList("Jiro", "Hanako", "Hanako", "Taro", "Taro"),
 				column(waitForList(main, NewsFeedArrayAdapter.class), R.id.from_name));
+	}
+
+	/** A re-created screen, as after a configuration change it does not take, starts on the news feed. */
+	@Test
+	public void recreatedScreenStartsOnTheNewsFeed() throws Exception {
+		startGraph(DATA);
+		GraphHost.signIn(app, "t1");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = waitForList(screen.get(), NewsFeedArrayAdapter.class);
+		list.performItemClick(row(list, 2), 2, 2);
+		waitForList(screen.get(), NewsFeedDetailArrayAdapter.class);
+		screen.recreate();
+		assertEquals(5, waitForList(screen.get(), NewsFeedArrayAdapter.class).getAdapter().getCount());
 	}
 
 	/** Switching tabs shows each tab's list again, with the menu as each list sets it. */

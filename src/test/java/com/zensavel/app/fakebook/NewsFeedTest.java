@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import graphstub.GraphHost;
+import graphstub.GraphServer;
+
 /** Jobs 3 to 6 on the news feed: the rows, the detail, comments and likes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest extends AppHarness {
@@ -89,10 +92,16 @@ public class NewsFeedTest extends AppHarness {
 		assertEquals("post 3", text(row(list, 19), R.id.message));
 
 		// Past the bottom: the full pull arms the reload, the next step fires it.
-		// The rows go into the shown adapter's list off the main thread; a load ends with a new adapter.
+		// The rows come off the main thread; the list shown keeps its own until the load's new adapter.
+		Tab1Fragment feed = (Tab1Fragment) main.getSupportFragmentManager().findFragmentByTag("tag1");
+		ListAdapter shown = list.getAdapter();
 		list.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
 		list.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
-		NewsFeedListView again = (NewsFeedListView) waitForReload(main, list.getAdapter());
+		for (long end = System.currentTimeMillis() + 10000; feed.items.size() < 22 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertEquals(20, shown.getCount());
+		NewsFeedListView again = (NewsFeedListView) waitForReload(main, shown);
 		assertEquals(22, again.getAdapter().getCount());
 		assertEquals("post 1", text(row(again, 21), R.id.message));
 
@@ -101,9 +110,22 @@ public class NewsFeedTest extends AppHarness {
 		requestAs("t2", "me/feed", "POST", params);
 		again.overScrollBy(0, -10, 0, -200, 0, 0, 0, 0, true);
 		again.overScrollBy(0, 10, 0, -150, 0, 0, 0, 200, true);
-		ListView newer = waitForReload(main, again.getAdapter());
+		NewsFeedListView newer = (NewsFeedListView) waitForReload(main, again.getAdapter());
 		assertEquals(23, newer.getAdapter().getCount());
 		assertEquals(Arrays.asList("newest", "post 22"), column(newer, R.id.message).subList(0, 2));
+
+		// A pull the server refuses (a session it no longer knows) leaves the list ready for the next.
+		GraphServer known = graph;
+		startGraph("{}");
+		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
+		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		waitFor("the refused load's end", () -> !feed.load_flg);
+		graph.stop();
+		graph = known;
+		GraphHost.pointAppAt(known);
+		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
+		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		assertEquals(23, waitForReload(main, newer.getAdapter()).getAdapter().getCount());
 	}
 
 	@Test
