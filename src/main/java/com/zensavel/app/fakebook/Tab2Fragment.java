@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -157,6 +158,10 @@ public class Tab2Fragment extends ListFragment {
 				load_flg=false;	
 				e.printStackTrace();
 			}
+	      }
+	      @Override
+	      public void onIOException(IOException e, Object state) {
+			load_flg=false;
 	      }
 	    });
 	}

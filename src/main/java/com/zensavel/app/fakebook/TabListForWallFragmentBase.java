@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.facebook.android.FacebookError;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -258,6 +259,10 @@ public class TabListForWallFragmentBase extends TabListFragmentBase{
 												return;
 											}
 										}
+										@Override
+										public void onIOException(IOException e, Object state) {
+											load_flg = false;
+										}
 									}
 
 								);
@@ -269,6 +274,11 @@ public class TabListForWallFragmentBase extends TabListFragmentBase{
 						load_flg = false;
 						e.printStackTrace();
 					}
+				}
+				@Override
+				public void onIOException(IOException e, Object state) {
+					// A lost connection ends the load too, so a later pull can run.
+					load_flg = false;
 				}
 			}
 		);

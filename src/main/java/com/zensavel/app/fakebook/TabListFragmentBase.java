@@ -282,6 +282,11 @@ public class TabListFragmentBase extends ListFragment {
 	                        e.printStackTrace();
 	                    } 
 					}
+					@Override
+					public void onIOException(IOException e, Object state) {
+						// A lost connection ends the load too, so a later pull can run.
+						load_flg = false;
+					}
 			});
 		}
 	}

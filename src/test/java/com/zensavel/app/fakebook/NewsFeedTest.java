@@ -114,13 +114,17 @@ public class NewsFeedTest extends AppHarness {
 		assertEquals(23, newer.getAdapter().getCount());
 		assertEquals(Arrays.asList("newest", "post 22"), column(newer, R.id.message).subList(0, 2));
 
-		// A pull the server refuses (a session it no longer knows) leaves the list ready for the next.
+		// A pull the server refuses (a session it no longer knows), and one whose connection fails,
+		// leave the list ready for the next.
 		GraphServer known = graph;
 		startGraph("{}");
 		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
 		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
 		waitFor("the refused load's end", () -> !feed.load_flg);
 		graph.stop();
+		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
+		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		waitFor("the failed load's end", () -> !feed.load_flg);
 		graph = known;
 		GraphHost.pointAppAt(known);
 		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
