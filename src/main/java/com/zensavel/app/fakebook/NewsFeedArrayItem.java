@@ -214,7 +214,11 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicture(int position, String _mPicture) {
-		// List.add(index, ...) throws when position is greater than the current size.
+		// A media entry may lack a key that a later one has, so the gap is filled with null
+		// before List.add(index, ...), which throws past the current size.
+		while (mPicture.size() < position) {
+			mPicture.add(null);
+		}
 		this.mPicture.add(position, _mPicture);
 	}
 
@@ -227,6 +231,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureType(int position, String _mPicture) {
+		while (mPictureType.size() < position) {
+			mPictureType.add(null);
+		}
 		this.mPictureType.add(position, _mPicture);
 	}
 	public String getPictureHref(int position) {
@@ -238,6 +245,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureHref(int position, String _mPicture) {
+		while (mPictureHref.size() < position) {
+			mPictureHref.add(null);
+		}
 		this.mPictureHref.add(position, _mPicture);
 	}
 
@@ -250,6 +260,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureAlt(int position, String _mPictureAlt) {
+		while (mPictureAlt.size() < position) {
+			mPictureAlt.add(null);
+		}
 		this.mPictureAlt.add(position, _mPictureAlt);
 	}
 
@@ -263,6 +276,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoDisplay_url(int position, String _mVideoDisplay_url) {
+		while (mVideoDisplay_url.size() < position) {
+			mVideoDisplay_url.add(null);
+		}
 		this.mVideoDisplay_url.add(position, _mVideoDisplay_url);
 	}
 
@@ -275,6 +291,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoSource_type(int position, String _mVideoSource_type) {
+		while (mVideoSource_type.size() < position) {
+			mVideoSource_type.add(null);
+		}
 		this.mVideoSource_type.add(position, _mVideoSource_type);
 	}
 
@@ -287,6 +306,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoSource_url(int position, String _mVideoSource_url) {
+		while (mVideoSource_url.size() < position) {
+			mVideoSource_url.add(null);
+		}
 		this.mVideoSource_url.add(position, _mVideoSource_url);
 	}
 
@@ -323,6 +345,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropHref(int position, String _mPicturePropHref) {
+		while (mPicturePropHref.size() < position) {
+			mPicturePropHref.add(null);
+		}
 		this.mPicturePropHref.add(position, _mPicturePropHref);
 	}
 
@@ -335,6 +360,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropText(int position, String _mPicturePropText) {
+		while (mPicturePropText.size() < position) {
+			mPicturePropText.add(null);
+		}
 		this.mPicturePropText.add(position, _mPicturePropText);
 	}
 
@@ -347,6 +375,9 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropName(int position, String _mPicturePropName) {
+		while (mPicturePropName.size() < position) {
+			mPicturePropName.add(null);
+		}
 		this.mPicturePropName.add(position, _mPicturePropName);
 	}
 

@@ -82,7 +82,10 @@ public class NewsFeedTest extends AppHarness {
 		StringBuilder posts = new StringBuilder();
 		for (int i = 1; i <= 22; i++) {
 			posts.append(i > 1 ? "," : "").append("{\"post_id\": \"2_").append(i).append("\", \"source_id\": 2,")
-					.append(" \"message\": \"post ").append(i).append("\", \"created_time\": ").append(1700000000 + i).append("}");
+					.append(" \"message\": \"post ").append(i).append("\", \"created_time\": ").append(1700000000 + i)
+					// Post 1's media: only the second entry has an alt.
+					.append(i > 1 ? "}" : ", \"attachment\": {\"media\": [{\"type\": \"photo\", \"href\": \"http://example.com/1\"},"
+							+ " {\"type\": \"photo\", \"href\": \"http://example.com/2\", \"alt\": \"second\"}]}}");
 		}
 		startGraph("{\"users\": [{\"id\": 1, \"name\": \"Taro\", \"token\": \"t1\"}, {\"id\": 2, \"name\": \"Hanako\", \"token\": \"t2\"}],"
 				+ " \"friends\": [[1, 2]], \"posts\": [" + posts + "]}");
