@@ -106,15 +106,14 @@ public class AppUtil {
 		return path;
 	}
 
-	static String toast_msg=null;
 	/**
-	 * Each call shows its own message, also when calls follow quickly. The Handler is bound to the calling thread's Looper, so
-	 * this must be called from a thread that has one, such as the UI thread.
+	 * Each call shows its own message, also when calls follow quickly. The Handler is bound to
+	 * the calling thread's Looper, so this must be called from a thread that has one, such as the
+	 * UI thread.
 	 */
 	public static void displayToastThroughHandler(String string , final Activity activity) {
 		//Threadクラスからハンドラーを呼び出す時にもHandlerをインスタンス
 		final Handler h = new Handler();
-		toast_msg = string;
 
 		//新しくThread(スレッド)をインスタンス
 		new Thread(new Runnable() {

@@ -213,12 +213,18 @@ public class NewsFeedArrayItem {
 		}
 	}
 
-	public void setPicture(int position, String _mPicture) {
-		// A media entry may lack a key that a later one has, so the gap is filled with null
-		// before List.add(index, ...), which throws past the current size.
-		while (mPicture.size() < position) {
-			mPicture.add(null);
+	/**
+	 * Fills the list with null up to position. A media entry may lack a key that a later one has,
+	 * and List.add(index, ...) throws past the current size.
+	 */
+	private static void padTo(ArrayList<String> list, int position) {
+		while (list.size() < position) {
+			list.add(null);
 		}
+	}
+
+	public void setPicture(int position, String _mPicture) {
+		padTo(mPicture, position);
 		this.mPicture.add(position, _mPicture);
 	}
 
@@ -231,9 +237,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureType(int position, String _mPicture) {
-		while (mPictureType.size() < position) {
-			mPictureType.add(null);
-		}
+		padTo(mPictureType, position);
 		this.mPictureType.add(position, _mPicture);
 	}
 	public String getPictureHref(int position) {
@@ -245,9 +249,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureHref(int position, String _mPicture) {
-		while (mPictureHref.size() < position) {
-			mPictureHref.add(null);
-		}
+		padTo(mPictureHref, position);
 		this.mPictureHref.add(position, _mPicture);
 	}
 
@@ -260,9 +262,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPictureAlt(int position, String _mPictureAlt) {
-		while (mPictureAlt.size() < position) {
-			mPictureAlt.add(null);
-		}
+		padTo(mPictureAlt, position);
 		this.mPictureAlt.add(position, _mPictureAlt);
 	}
 
@@ -276,9 +276,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoDisplay_url(int position, String _mVideoDisplay_url) {
-		while (mVideoDisplay_url.size() < position) {
-			mVideoDisplay_url.add(null);
-		}
+		padTo(mVideoDisplay_url, position);
 		this.mVideoDisplay_url.add(position, _mVideoDisplay_url);
 	}
 
@@ -291,9 +289,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoSource_type(int position, String _mVideoSource_type) {
-		while (mVideoSource_type.size() < position) {
-			mVideoSource_type.add(null);
-		}
+		padTo(mVideoSource_type, position);
 		this.mVideoSource_type.add(position, _mVideoSource_type);
 	}
 
@@ -306,9 +302,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setVideoSource_url(int position, String _mVideoSource_url) {
-		while (mVideoSource_url.size() < position) {
-			mVideoSource_url.add(null);
-		}
+		padTo(mVideoSource_url, position);
 		this.mVideoSource_url.add(position, _mVideoSource_url);
 	}
 
@@ -345,9 +339,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropHref(int position, String _mPicturePropHref) {
-		while (mPicturePropHref.size() < position) {
-			mPicturePropHref.add(null);
-		}
+		padTo(mPicturePropHref, position);
 		this.mPicturePropHref.add(position, _mPicturePropHref);
 	}
 
@@ -360,9 +352,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropText(int position, String _mPicturePropText) {
-		while (mPicturePropText.size() < position) {
-			mPicturePropText.add(null);
-		}
+		padTo(mPicturePropText, position);
 		this.mPicturePropText.add(position, _mPicturePropText);
 	}
 
@@ -375,9 +365,7 @@ public class NewsFeedArrayItem {
 	}
 
 	public void setPicturePropName(int position, String _mPicturePropName) {
-		while (mPicturePropName.size() < position) {
-			mPicturePropName.add(null);
-		}
+		padTo(mPicturePropName, position);
 		this.mPicturePropName.add(position, _mPicturePropName);
 	}
 

@@ -236,19 +236,12 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 		    //ここから日時設定ダイアログ
 		    DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.DatePicker01);
 	    	IncrementTimePicker timePicker = (IncrementTimePicker) dialog.findViewById(R.id.TimePicker01);
-	        Calendar c = Calendar.getInstance();
-	        // These captured values are the reference point for compare_date until the dialog is
-	        // shown again.
-	        nowYear = c.get(Calendar.YEAR);
-	        nowMonth = c.get(Calendar.MONTH);
-	        nowDay = c.get(Calendar.DAY_OF_MONTH);
+	        takeNow();
 
 	         //日付設定部分と日付変更イベント
              datePicker.init(nowYear, nowMonth, nowDay, this);
 
             //ここから時間設定部分と時間変更イベント
-            nowHour = c.get(Calendar.HOUR_OF_DAY);
-	        nowMinute = c.get(Calendar.MINUTE);
 	        timePicker.setMinuteIncrementValue(incrementValue);
 	        timePicker.setCurrentHour(nowHour);
 	        timePicker.setCurrentMinute(nowMinute);
@@ -271,14 +264,22 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 
 		// Runs before every showing, including reused dialogs.
 		dialog.setOwnerActivity(this);
+		takeNow();
+
+       }
+
+	  /**
+	   * Captures the current moment as the reference point for compare_date until the dialog is
+	   * shown again.
+	   */
+	  private void takeNow() {
 		Calendar c = Calendar.getInstance();
 		nowYear = c.get(Calendar.YEAR);
 		nowMonth = c.get(Calendar.MONTH);
 		nowDay = c.get(Calendar.DAY_OF_MONTH);
 		nowHour = c.get(Calendar.HOUR_OF_DAY);
 		nowMinute = c.get(Calendar.MINUTE);
-
-       }
+	  }
 
       @Override
       public boolean onCreateOptionsMenu(Menu menu) {
