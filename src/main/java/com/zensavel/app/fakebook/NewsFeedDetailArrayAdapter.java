@@ -40,7 +40,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 	private final Handler spinnerHandler = new Handler() {
 		public void handleMessage(Message msg){
 			Integer position = msg.getData().getInt("position");
-			List list = (List)pictureinfo.get(position);
+			List list = pictureinfo.get(position);
 			LinearLayout picture_layout = (LinearLayout)list.get(0);
 			ImageView imageview = (ImageView)list.get(1);
 			Drawable image_draw = (Drawable)list.get(2);
@@ -125,7 +125,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 	private final Handler profimageHandler = new Handler() {
 		public void handleMessage(Message msg){
 			String comment_user_id = msg.getData().getString("comment_user_id");
-			ImageView imageview = (ImageView)h_pv.get(msg.getData().getString("image_tag"));
+			ImageView imageview = h_pv.get(msg.getData().getString("image_tag"));
 			Drawable image_draw = h_image_p.get(comment_user_id);
 			
 			imageview.setImageDrawable(image_draw);

@@ -450,7 +450,7 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 		      try {
 		    	//既存のSharedprefデータを読み込んで追記する
 				for(int i=0; i<jarr_2.length();i++){
-					JSONObject jd =(JSONObject)jarr_2.getJSONObject(i);
+					JSONObject jd =jarr_2.getJSONObject(i);
 					HashMap<String, String> temp = new HashMap<String, String>();
 					temp.put("message", jd.getString("message"));
 					temp.put("picture", jd.getString("picture"));

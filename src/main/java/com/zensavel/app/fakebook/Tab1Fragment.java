@@ -151,7 +151,7 @@ public class Tab1Fragment extends TabListFragmentBase  {
         t.commit();
 
         //ここまでいったらとりあえず今あるリストを捨てる
-        Tab1detailFragment mNewFragment = new Tab1detailFragment((NewsFeedArrayItem)items.get(position));
+        Tab1detailFragment mNewFragment = new Tab1detailFragment(items.get(position));
         FragmentTransaction t2 = fm.beginTransaction();
         t2.add(R.id.container, mNewFragment,mTag + "detail");
         t2.commit();

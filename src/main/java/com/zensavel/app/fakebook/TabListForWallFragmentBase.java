@@ -302,7 +302,7 @@ public class TabListForWallFragmentBase extends TabListFragmentBase{
 			}
 		}
 		// Newest first, with the page size taken from a string resource.
-		query += " order by created_time DESC LIMIT "+(String) getResources().getString(R.string.list_limit_count);
+		query += " order by created_time DESC LIMIT "+getResources().getString(R.string.list_limit_count);
 
 
 		return query;
