@@ -63,7 +63,7 @@ public class FacebookPeriodicService extends BasePeriodicService {
 		// ************************************************************************************************
 		//　アプリが自動で友達チェックする動き。Facebookに接続しに行き、自動友達、予約のチェック
 		// ************************************************************************************************
-		facebook = new Facebook(getResources().getString(R.string.app_id));;
+		facebook = new Facebook(getResources().getString(R.string.app_id));
 		// A new client and runner are built on every run, so no session state carries over from
 		// earlier runs except what the preferences hold.
 		asyncFbRunner = new AsyncFacebookRunner(facebook);
@@ -287,8 +287,6 @@ public class FacebookPeriodicService extends BasePeriodicService {
 			
 			// 2)予約投稿の動き
 			String reservation = prefs.getString("reservation", null);
-			// Filled with nothing here; only result_string is read afterwards, for the log line.
-			JSONArray _r_s_array = new JSONArray();
 			String result_string = null;
 			// The reservation list is rebuilt on every run. Entries whose time has come are sent
 			// and dropped, and the rest are written back.

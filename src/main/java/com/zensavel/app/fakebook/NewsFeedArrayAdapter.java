@@ -148,7 +148,8 @@ public class NewsFeedArrayAdapter extends FeedArrayAdapterBase {
 		LinearLayout picture_layout3 = (LinearLayout) view.findViewById(R.id.picture_layout3);
 		// Only slots 0 to 2 are drawn. For indexes 3 to 9, a URL without a loaded Drawable is
 		// stored as a string on the item.
-		setImage(picture_layout3, iv3, tv3, position, item, 2, spinnerHandler3, h_iv3, h_image3, h_tv3, h_ll3);			for (int i=3; i<10; i++) {
+		setImage(picture_layout3, iv3, tv3, position, item, 2, spinnerHandler3, h_iv3, h_image3, h_tv3, h_ll3);
+		for (int i=3; i<10; i++) {
 			// ４つ目以降はURLだけ保持する
 			if (null != item.getPicture(i)) {
 				if (null == item.getPictureDrawable(i)) {

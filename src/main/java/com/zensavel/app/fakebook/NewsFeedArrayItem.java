@@ -146,8 +146,7 @@ public class NewsFeedArrayItem {
 			Created_time = mCreated_time;
 		} else {
 			// 日付のフォーマットを変更
-			Long l = Long.parseLong(mCreated_time + "000");
-			Timestamp cTime = new Timestamp(l);
+			Timestamp cTime = new Timestamp(Long.parseLong(mCreated_time + "000"));
 			// Formatting and re-parsing with inTimeFormat drops the milliseconds before output as
 			// yyyy/MM/dd HH:mm:ss in the default time zone.
 			Created_time = new SimpleDateFormat(inTimeFormat)

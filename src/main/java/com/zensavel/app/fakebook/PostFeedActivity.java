@@ -108,7 +108,7 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 		     Log.i("test","session out");
 		 }
 	 	//投稿日時を空にしておく
-	   	(((TextView)findViewById(R.id.yoyakudate))).setText("");
+	   	((TextView)findViewById(R.id.yoyakudate)).setText("");
 
 	 	//Intentから引き継いだExtraを取得する
 	   	Bundle extras = getIntent().getExtras();
@@ -419,7 +419,6 @@ public class PostFeedActivity extends SherlockFragmentActivity implements DatePi
 	     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	     reservlist = prefs.getString("reservation", null);
 
-	     JSONArray jarr = new JSONArray();
 	     JSONArray jarr_2 = null;
 
 	     // If the stored text fails to parse, jarr_2 stays null and the saved list is replaced by

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 //NewsFeedのクラス
 public class Tab1Fragment extends TabListFragmentBase  {
@@ -95,8 +94,6 @@ public class Tab1Fragment extends TabListFragmentBase  {
 	 @Override
 	 public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 	    super.onCreateContextMenu(menu, v, menuInfo);
-	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-	    ListView lv = (ListView)v;
 
 	    menu.setHeaderTitle(R.string.tab1menutitle);
 

@@ -21,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,11 +52,7 @@ public class Tab1detailFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// This local list shadows the field and is never handed to an adapter; the list shown is
-		// the one reload() builds.
-		List<NewsFeedArrayItem> items = new ArrayList<NewsFeedArrayItem>();
-		items.add(item);		
-		MainActivity m = ((MainActivity) getActivity());
+		MainActivity m = (MainActivity) getActivity();
 		// The runner must exist before reload() and the button handlers run, because each of them
 		// sends a request through it.
 		asyncFbRunner = new AsyncFacebookRunner(m.facebook);

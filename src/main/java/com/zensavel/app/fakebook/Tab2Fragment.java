@@ -98,7 +98,6 @@ public class Tab2Fragment extends ListFragment {
 				} else {
 					JSONArray data = json.getJSONArray("data");
 					if (data != null) {
-						UserInfo.getInstance();
 						// Saved auto-like list: a JSON array of {"id","since"} objects; an empty
 						// string means no friend is on it.
 						String autofriendlist=prefs.getString("autofriendlist", "");
@@ -214,7 +213,6 @@ public class Tab2Fragment extends ListFragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
         AdapterView.AdapterContextMenuInfo adapterinfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ListView view1 = (ListView)view;
 		 // The row as shown; during a reload items is a new list being filled.
 		 FriendListArrayItem a = (FriendListArrayItem) getListAdapter().getItem(adapterinfo.position);
 		 

@@ -49,7 +49,7 @@ public class Tab2ListFragment extends TabListForWallFragmentBase{
 		// Compared by reference, so only the literal "prev" and "next" strings passed in match; an
 		// equal string built elsewhere falls through.
 		if( pagekind == "prev"){
-			listView.setOverscrollHeader(drawable);;
+			listView.setOverscrollHeader(drawable);
 		} else if(pagekind == "next"){
 			listView.setOverscrollFooter(drawable);
 			int y = listView.getTop();

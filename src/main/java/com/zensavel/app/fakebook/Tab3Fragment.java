@@ -38,7 +38,7 @@ public class Tab3Fragment extends TabListForWallFragmentBase{
 		Drawable drawable = getResources().getDrawable(R.drawable.actionbar_tab_bg);
 		// Reference comparison; only the literal "prev" or "next" strings match.
 		if( pagekind == "prev"){
-			listView.setOverscrollHeader(drawable);;
+			listView.setOverscrollHeader(drawable);
 		} else if(pagekind == "next"){
 			listView.setOverscrollFooter(drawable);
 			int y = listView.getTop();

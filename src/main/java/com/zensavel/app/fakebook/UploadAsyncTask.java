@@ -32,9 +32,8 @@ public class UploadAsyncTask extends AsyncTask<Param, Integer, Integer>{
 	
 	@Override
 	protected Integer doInBackground(Param... params) {
-		Param mParams = new Param();
-		// Only the first Param is used; the new Param created just before is discarded.
-		mParams = params[0];
+		// Only the first Param is used.
+		Param mParams = params[0];
 		message = mParams.message;
 		year = mParams.year;
 		month = mParams.month;
