@@ -177,8 +177,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 					+ item.getLikes_count() + "人が「いいね！」と言っています");
 		} else {
 			TextView textView2 = (TextView) view.findViewById(R.id.likes);
-			// 8 is View.GONE.
-			textView2.setVisibility(8);
+			textView2.setVisibility(View.GONE);
 		}
 		
 		// コメント関係
@@ -322,7 +321,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 			}
 		} else { // commentがなかったら件数表示を行わない
 			TextView textView3 = (TextView) view.findViewById(R.id.comments);
-			textView3.setVisibility(8);
+			textView3.setVisibility(View.GONE);
 		}
 
 	// 投稿者のプロフィール画像をセット
@@ -390,7 +389,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 					Thread thread = new Thread(task);
 					thread.start();
 				} else {
-					picture_layout.setVisibility(8);
+					picture_layout.setVisibility(View.GONE);
 				}			
 			}
 
