@@ -323,7 +323,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	private static String makeImagePath(){
-		String filePath = CameraView.getExternalStragePath();
+		String filePath = CameraView.getExternalStoragePath();
 		filePath += "/tryCameraOverlay/";
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String fileName = sdf.format(Calendar.getInstance().getTime());
@@ -339,7 +339,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 
-	public static String getExternalStragePath(){
+	public static String getExternalStoragePath(){
 		//外部ストレージのパスを取得する
 
 		String path = "/mnt/extSdCard";

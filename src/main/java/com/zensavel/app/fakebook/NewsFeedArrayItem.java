@@ -548,7 +548,7 @@ public class NewsFeedArrayItem {
 	 * Resets the count to "0" and empties the comment lists, except mComments_make_flg, which
 	 * keeps its entries.
 	 */
-	public void clare_comment() {
+	public void clear_comment() {
 		this.mComments_count = "0";
 		this.mComments_id = new ArrayList<String>();
 		this.mComments_from_id= new ArrayList<String>();

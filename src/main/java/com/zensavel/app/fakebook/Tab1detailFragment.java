@@ -226,7 +226,7 @@ public class Tab1detailFragment extends ListFragment {
 							}
 						}
 						if (jd.isNull("comments") ==  false) {																		
-							item.clare_comment();
+							item.clear_comment();
 							JSONObject comments_obj=jd.getJSONObject("comments");
 							Integer comment_cnt=0;
 							if (comments_obj.isNull("data") == false) {

@@ -82,10 +82,10 @@ public class TabListener<T extends ListFragment> implements ActionBar.TabListene
 		}
 		
 		//Tab3Fragment
-		ListFragment listFragment33 = (ListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("tag3detail");
-		if (listFragment33 != null) {
+		ListFragment listFragment3detail = (ListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("tag3detail");
+		if (listFragment3detail != null) {
 			FragmentManager fm =  mActivity.getSupportFragmentManager(); 
-			fm.beginTransaction().remove(listFragment33).commit();
+			fm.beginTransaction().remove(listFragment3detail).commit();
 		}
 	}
 
