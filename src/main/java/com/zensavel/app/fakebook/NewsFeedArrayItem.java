@@ -235,9 +235,9 @@ public class NewsFeedArrayItem {
 		}
 	}
 
-	public void setPictureType(int position, String _mPicture) {
+	public void setPictureType(int position, String _mPictureType) {
 		padTo(mPictureType, position);
-		this.mPictureType.add(position, _mPicture);
+		this.mPictureType.add(position, _mPictureType);
 	}
 	public String getPictureHref(int position) {
 		if (mPictureHref.size() <= position) {
@@ -247,9 +247,9 @@ public class NewsFeedArrayItem {
 		}
 	}
 
-	public void setPictureHref(int position, String _mPicture) {
+	public void setPictureHref(int position, String _mPictureHref) {
 		padTo(mPictureHref, position);
-		this.mPictureHref.add(position, _mPicture);
+		this.mPictureHref.add(position, _mPictureHref);
 	}
 
 	public String getPictureAlt(int position) {
