@@ -43,8 +43,8 @@ public class Tab2Fragment extends ListFragment {
 	protected List<FriendListArrayItem> items = null;
 	protected String tag_name="tag2";
 	/**
-	 * Guards against overlapping loads; it is reset by the handler or on a JSON error, so a
-	 * network failure leaves it set and blocks later loads.
+	 * Guards against overlapping loads; it is reset by the handler, on an error answer, on a JSON
+	 * error and on a lost connection.
 	 */
 	protected boolean load_flg=false;
 	private MainActivity mActivity=null;
