@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the feed jobs rest on: the FQL texts, the times, the row texts and link labels. */
+/** The rules the feed rests on: the FQL texts, the times, the row texts and link labels. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest extends AppHarness {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: the friends in their two sections, and the auto-like toggle. */
+/** The friends in their two sections, and the auto-like toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends AppHarness {
 

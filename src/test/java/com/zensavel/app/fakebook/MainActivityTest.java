@@ -46,7 +46,7 @@ public class MainActivityTest extends AppHarness {
 		return null;
 	}
 
-	/** Job 1: the SDK's sign-in screen, answered as the sign-in page would with user 1's token. */
+	/** The SDK's sign-in screen, answered as the sign-in page would with user 1's token. */
 	@Test
 	public void signInOnFirstStartSavesTheTokenAndBuildsTheTabs() throws Exception {
 		startGraph(DATA);
@@ -89,7 +89,7 @@ public class MainActivityTest extends AppHarness {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("FacebookToken"));
 	}
 
-	/** Job 2: a saved session shows the banner, the tabs, the news feed and the menu at once. */
+	/** A saved session shows the banner, the tabs, the news feed and the menu at once. */
 	@Test
 	public void startWithASavedSession() throws Exception {
 		startGraph(DATA);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import graphstub.GraphHost;
 import graphstub.GraphServer;
 
-/** Jobs 3 to 6 on the news feed: the rows, the detail, comments and likes. */
+/** The news feed: the rows, the detail, comments and likes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest extends AppHarness {
 

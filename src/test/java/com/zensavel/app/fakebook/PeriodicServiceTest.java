@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import graphstub.GraphHost;
 
-/** Jobs 14 and 15: the periodic service's likes and reserved posts, and its start on boot. */
+/** The periodic service's likes and reserved posts, and its start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicServiceTest extends AppHarness {
 	/** Friend 2's posts and photos around the auto-like start 1700000200. */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: the post screen, reserved posts, and pictures from the gallery and the camera. */
+/** The post screen, reserved posts, and pictures from the gallery and the camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PostFeedTest.PictureCamera.class)

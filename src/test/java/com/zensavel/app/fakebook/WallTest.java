@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: a friend's wall and the own wall, each with detail, like and delete. */
+/** A friend's wall and the own wall, each with detail, like and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest extends AppHarness {
 
