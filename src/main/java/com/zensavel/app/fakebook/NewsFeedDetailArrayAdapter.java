@@ -201,7 +201,7 @@ public class NewsFeedDetailArrayAdapter extends FeedArrayAdapterBase {
 					int profile_image_wh_small_pad = (int)getContext().getResources().getDimension(R.dimen.profile_image_wh_small_pad);
 
 					//layoutparamsを作って、間隔をあけてみる
-					android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 					layoutParams.leftMargin = profile_image_wh_small_pad;
 					
 					//プロフィールサイズ
