@@ -49,6 +49,12 @@ public class NewsFeedTest extends AppHarness {
 		return texts;
 	}
 
+	/** Past the bottom: the full pull arms the reload, the next step fires it. */
+	private static void pullPastTheBottom(NewsFeedListView list) {
+		list.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
+		list.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+	}
+
 	private ListView openDetail(MainActivity main, int position) {
 		ListView list = list(main);
 		list.performItemClick(row(list, position), position, position);
@@ -94,15 +100,11 @@ public class NewsFeedTest extends AppHarness {
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("post 3", text(row(list, 19), R.id.message));
 
-		// Past the bottom: the full pull arms the reload, the next step fires it.
 		// The rows come off the main thread; the list shown keeps its own until the load's new adapter.
 		Tab1Fragment feed = (Tab1Fragment) main.getSupportFragmentManager().findFragmentByTag("tag1");
 		ListAdapter shown = list.getAdapter();
-		list.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
-		list.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
-		for (long end = System.currentTimeMillis() + 10000; feed.items.size() < 22 && System.currentTimeMillis() < end;) {
-			Thread.sleep(10);
-		}
+		pullPastTheBottom(list);
+		waitFor("the next page's rows", () -> feed.items.size() == 22);
 		assertEquals(20, shown.getCount());
 		NewsFeedListView again = (NewsFeedListView) waitForReload(main, shown);
 		assertEquals(22, again.getAdapter().getCount());
@@ -121,17 +123,14 @@ public class NewsFeedTest extends AppHarness {
 		// leave the list ready for the next.
 		GraphServer known = graph;
 		startGraph("{}");
-		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
-		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		pullPastTheBottom(newer);
 		waitFor("the refused load's end", () -> !feed.load_flg);
 		graph.stop();
-		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
-		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		pullPastTheBottom(newer);
 		waitFor("the failed load's end", () -> !feed.load_flg);
 		graph = known;
 		GraphHost.pointAppAt(known);
-		newer.overScrollBy(0, 10, 0, 200, 0, 0, 0, 200, true);
-		newer.overScrollBy(0, -10, 0, 150, 0, 0, 0, 200, true);
+		pullPastTheBottom(newer);
 		assertEquals(23, waitForReload(main, newer.getAdapter()).getAdapter().getCount());
 	}
 
